@@ -9,6 +9,7 @@ import android.util.LruCache;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
+import com.zaltafen.pmx_client.utils.download.DownloadManager;
 
 /**
  * The application: a singleton that gives the app's context, display metrics and image loader.
@@ -25,6 +26,7 @@ public class PMXApplication extends Application {
     public void onCreate() {
         super.onCreate();
         sInstance = this;
+        DownloadManager.instantiate();
     }
 
     public static PMXApplication getInstance() {

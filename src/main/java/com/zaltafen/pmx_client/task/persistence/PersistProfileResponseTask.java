@@ -48,7 +48,7 @@ public class PersistProfileResponseTask extends
 	private void storeLinksInPreferences(Profile profile) {
 		// Starts from the stored URLs, so a link missing from this profile keeps its earlier value
 		// instead of being cleared.
-		ApiUrls apiUrls = PreferencesHelper.getApiUrls();
+		ApiUrls apiUrls = PreferencesHelper.getApiUrls() != null ? PreferencesHelper.getApiUrls() : new ApiUrls();
 
 		setProfileUrls(profile, apiUrls);
 		setSharedPreferences(profile, apiUrls);

@@ -1192,7 +1192,7 @@ public class DownloadService extends Service {
 
                 if (callable.getFileId() == downloadId && queue.size() > 1) {
                     queue.remove(callable);
-                    tmpCallable = queue.getFirst();
+                    tmpCallable = queue.removeFirst();
                     queue.addFirst(callable);
                     queue.addFirst(tmpCallable);
                     break;

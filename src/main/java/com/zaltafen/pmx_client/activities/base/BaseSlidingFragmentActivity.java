@@ -1,0 +1,62 @@
+package com.zaltafen.pmx_client.activities.base;
+
+import android.util.Log;
+
+import com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity;
+import com.zaltafen.pmx_client.utils.EventBusProvider;
+import com.zaltafen.pmx_client.views.CustomProgressDialog;
+
+/**
+ * Base of the activities that lie above a SlidingMenu: one progress dialog per activity and the
+ * registration on the event bus.
+ */
+public abstract class BaseSlidingFragmentActivity extends SlidingFragmentActivity {
+
+	private static final String LOG_TAG = BaseSlidingFragmentActivity.class.getSimpleName();
+
+	private CustomProgressDialog mProgressDialog;
+
+	/**
+	 * Shows the activity's progress dialog. A call while it is already showing keeps that one, so
+	 * dialogs never stack.
+	 */
+	protected void showProgressDialog() {
+		if (mProgressDialog == null) {
+			mProgressDialog = new CustomProgressDialog(this);
+		}
+		if (!mProgressDialog.isShowing()) {
+			mProgressDialog.show();
+		}
+	}
+
+	protected void dismissProgressDialog() {
+		if (mProgressDialog != null && mProgressDialog.isShowing()) {
+			mProgressDialog.dismiss();
+		}
+	}
+
+	protected void tryRegisterEventBus() {
+		try {
+			EventBusProvider.getInstance().register(this);
+		} catch (IllegalArgumentException e) {
+			Log.w(LOG_TAG, ":: tryRegisterEventBus :: " + e.getMessage());
+		}
+	}
+
+	protected void tryUnregisterEventBus() {
+		try {
+			EventBusProvider.getInstance().unregister(this);
+		} catch (IllegalArgumentException e) {
+			Log.w(LOG_TAG, ":: tryUnregisterEventBus :: " + e.getMessage());
+		}
+	}
+
+	/**
+	 * A dialog still showing would outlive its window.
+	 */
+	@Override
+	protected void onDestroy() {
+		dismissProgressDialog();
+		super.onDestroy();
+	}
+}

@@ -1,0 +1,7 @@
+package com.zaltafen.pmx_client.utils.inappbilling;
+
+/**
+ * Posted when an in-app purchase failed.
+ */
+public class PurchaseFailedEvent {
+}
