@@ -765,12 +765,12 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Sliding
 	}
 
 	/**
-	 * Without an auth token the app cannot fetch the profile. The user is offered a retry that
-	 * creates the account, or the system settings.
+	 * Without an auth token the app cannot fetch the profile, so the account is created first. When
+	 * that fails, the user is offered a retry that creates the account, or the system settings.
 	 */
 	private void handleRequestProfileUpdate() {
 		if (TextUtils.isEmpty(PreferencesHelper.getAuthToken())) {
-			showRetryDialogIfNotInitialised();
+			AccountHelper.handleCreateAccountRequest(MainActivity.this, createAccountCreationListener());
 		} else {
 			requestProfileUpdateIfNetwork();
 		}

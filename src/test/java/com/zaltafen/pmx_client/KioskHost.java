@@ -1,0 +1,129 @@
+package com.zaltafen.pmx_client;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.TextView;
+
+import com.zaltafen.pmx_client.activities.HelpKioskActivity;
+import com.zaltafen.pmx_client.activities.MainActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The host's part for the kiosk, as Android would do it: starts MainActivity, opens the activities it
+ * starts and hands their results back, and runs the main looper while the app's background work
+ * and requests to the server stand-in go on.
+ */
+public final class KioskHost {
+
+    private static final long TIMEOUT_MILLIS = 20000;
+
+    private KioskHost() {
+    }
+
+    /**
+     * Starts the kiosk as the launcher does; on the first start the help screen is shown and
+     * closed by the user; returns once the kiosk shows its topics or covers.
+     */
+    public static MainActivity startKiosk() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        runFor(500);
+        closeHelpIfShown(activity);
+        runUntil(() -> getItemCount(activity, R.id.topics_grid) + getItemCount(activity, R.id.covers_grid) > 0);
+        runFor(1000);
+        return activity;
+    }
+
+    public static void closeHelpIfShown(Activity activity) {
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        if (started == null || !started.intent.getComponent().getClassName().endsWith("HelpKioskActivity")) {
+            return;
+        }
+        Activity help = Robolectric.buildActivity(HelpKioskActivity.class, started.intent).setup().get();
+        help.onBackPressed();
+        shadowOf(activity).receiveResult(started.intent, shadowOf(help).getResultCode(),
+                shadowOf(help).getResultIntent());
+        runFor(200);
+    }
+
+    public static int getItemCount(Activity activity, int gridId) {
+        AbsListView grid = (AbsListView) activity.findViewById(gridId);
+        return grid == null || grid.getAdapter() == null ? 0 : grid.getAdapter().getCount();
+    }
+
+    /** Runs the main looper (with its clock) and lets background threads work, until the condition holds. */
+    public static void runUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + TIMEOUT_MILLIS;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for the app");
+            }
+            step();
+        }
+    }
+
+    public static void runFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            step();
+        } while (System.currentTimeMillis() < end);
+    }
+
+    private static void step() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** The texts a person sees: shown text views that lie, at least in part, on the screen. */
+    public static List<String> getVisibleTexts(View view) {
+        List<String> texts = new ArrayList<>();
+        collectVisibleTexts(view, texts);
+        return texts;
+    }
+
+    private static void collectVisibleTexts(View view, List<String> texts) {
+        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().toString().trim().length() > 0) {
+            texts.add(((TextView) view).getText().toString().trim());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectVisibleTexts(group.getChildAt(i), texts);
+            }
+        }
+    }
+
+    public static void saveScreen(Activity activity, File file) throws IOException {
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
