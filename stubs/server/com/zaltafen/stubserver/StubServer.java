@@ -73,6 +73,7 @@ public class StubServer {
     private final Map<String, Account> mUsersByEmail = new ConcurrentHashMap<>();
     private final Map<String, String> mTokensOfDevices = new ConcurrentHashMap<>();
     private final Map<Long, JsonObject> mSmsPurchases = new ConcurrentHashMap<>();
+    private final List<String> mRequests = new java.util.concurrent.CopyOnWriteArrayList<>();
     private final AtomicLong mNextId = new AtomicLong(1);
     private final Map<Long, JsonObject> mCovers = new LinkedHashMap<>();
     private final Map<Long, JsonObject> mEditions = new HashMap<>();
@@ -171,6 +172,11 @@ public class StubServer {
         synchronized (account) {
             account.mSubscriptions.add(subscription);
         }
+    }
+
+    /** What the app asked for, as "METHOD path body" in order: the server's request log, for tests to read. */
+    public List<String> getRequests() {
+        return mRequests;
     }
 
     private Account getAccount(String authToken) {
@@ -272,6 +278,7 @@ public class StubServer {
         String[] path = exchange.getRequestURI().getPath().replaceAll("^/+|/+$", "").split("/+");
         Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
         JsonObject body = readBody(exchange);
+        mRequests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + " " + body);
         String authorization = exchange.getRequestHeaders().getFirst("Authorization");
         String token = authorization == null ? null : authorization.replaceFirst("^Token\\s+", "").trim();
         Account account = token == null ? null : mSessions.get(token);

@@ -1,14 +1,17 @@
 package com.zaltafen.pmx_client;
 
 import android.app.Application;
+import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
 import android.util.DisplayMetrics;
 import android.util.LruCache;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
+import com.zaltafen.pmx_client.utils.NetworkChangeReceiver;
 import com.zaltafen.pmx_client.utils.download.DownloadManager;
 
 /**
@@ -27,6 +30,7 @@ public class PMXApplication extends Application {
         super.onCreate();
         sInstance = this;
         DownloadManager.instantiate();
+        registerReceiver(new NetworkChangeReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     public static PMXApplication getInstance() {

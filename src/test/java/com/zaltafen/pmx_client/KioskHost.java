@@ -3,20 +3,31 @@ package com.zaltafen.pmx_client;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.zaltafen.pmx_client.activities.HelpKioskActivity;
 import com.zaltafen.pmx_client.activities.MainActivity;
+import com.zaltafen.pmx_client.activities.reader.ReaderActivity;
+import com.zaltafen.pmx_client.models.profile.Cover;
+import com.zaltafen.pmx_client.utils.EventBusProvider;
+import com.zaltafen.pmx_client.utils.InstanceStateHelper;
+import com.zaltafen.server.communication.ServerUrlHolder;
+import com.zaltafen.server.communication.tools.ETagCache;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -24,6 +35,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -51,6 +63,52 @@ public final class KioskHost {
         return activity;
     }
 
+    /**
+     * Each test is a new start of the app's process (TestPMXApplication); Robolectric keeps static fields between tests,
+     * so what the process would have lost is dropped here: ETags, the filter mode history, the
+     * saved instance state, the server URLs and the bus's subscribers.
+     */
+    public static void startNewProcess() {
+        ETagCache.removeAllETags();
+        ReflectionHelpers.setStaticField(MainActivity.class, "mFilterModeStack", null);
+        ReflectionHelpers.setStaticField(InstanceStateHelper.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(ServerUrlHolder.class, "sApiUrls", null);
+        ((Map<?, ?>) ReflectionHelpers.getField(EventBusProvider.getInstance(), "handlersByType")).clear();
+    }
+
+    /**
+     * Taps the edition's cover under "All editions" and builds the ReaderActivity the kiosk starts
+     * for it (the host's part); returns once the reader's pager holds the edition.
+     */
+    public static ReaderActivity openReader(MainActivity kiosk, long editionId) {
+        kiosk.findViewById(R.id.left_menu_all_editions).performClick();
+        runUntil(() -> getItemCount(kiosk, R.id.covers_grid) > 0);
+        GridView grid = (GridView) kiosk.findViewById(R.id.covers_grid);
+        int position = 0;
+        while (((Cover) grid.getAdapter().getItem(position)).mEditionId != editionId) {
+            position++;
+        }
+        grid.performItemClick(null, position, grid.getAdapter().getItemId(position));
+        Intent[] intent = new Intent[1];
+        runUntil(() -> (intent[0] = takeStartedActivity(kiosk, ReaderActivity.class)) != null);
+        ReaderActivity reader = Robolectric.buildActivity(ReaderActivity.class, intent[0]).setup().get();
+        ViewPager pager = (ViewPager) reader.findViewById(R.id.reader_fragment_view_pager);
+        runUntil(() -> pager.getAdapter() != null && pager.getAdapter().getCount() > 0);
+        return reader;
+    }
+
+    /**
+     * The next started activity of that class, or null; Robolectric records the starts of all
+     * activities in one list, so those of other classes before it are passed over.
+     */
+    public static Intent takeStartedActivity(Activity activity, Class<? extends Activity> cls) {
+        ShadowActivity.IntentForResult started;
+        do {
+            started = shadowOf(activity).getNextStartedActivityForResult();
+        } while (started != null && !started.intent.getComponent().getClassName().equals(cls.getName()));
+        return started == null ? null : started.intent;
+    }
+
     public static void closeHelpIfShown(Activity activity) {
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         if (started == null || !started.intent.getComponent().getClassName().endsWith("HelpKioskActivity")) {
@@ -61,6 +119,27 @@ public final class KioskHost {
         shadowOf(activity).receiveResult(started.intent, shadowOf(help).getResultCode(),
                 shadowOf(help).getResultIntent());
         runFor(200);
+    }
+
+    /** Presses the view showing the text (a button) in the dialog shown last. */
+    public static void clickInLatestDialog(String text) {
+        if (!clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text)) {
+            throw new AssertionError("no " + text + " in the dialog");
+        }
+        runFor(100);
+    }
+
+    /** Presses the first view in the tree that shows the text; false if there is none. */
+    public static boolean clickText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view.performClick();
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (clickText(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public static int getItemCount(Activity activity, int gridId) {

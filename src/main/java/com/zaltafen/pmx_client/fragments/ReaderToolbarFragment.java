@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.squareup.otto.Subscribe;
 import com.zaltafen.pmx_client.R;
+import com.zaltafen.pmx_client.activities.reader.ReaderActivity;
 import com.zaltafen.pmx_client.adapters.ToolbarBookmarksAdapter;
 import com.zaltafen.pmx_client.adapters.ToolbarImagesAdapter;
 import com.zaltafen.pmx_client.adapters.ToolbarPagesAdapter;
@@ -29,12 +30,16 @@ import com.zaltafen.pmx_client.models.edition.Page;
 import com.zaltafen.pmx_client.models.edition.Widget;
 import com.zaltafen.pmx_client.models.search.SearchResult;
 import com.zaltafen.pmx_client.task.AutomaticInvokerTask;
+import com.zaltafen.pmx_client.utils.ActivityLauncher;
 import com.zaltafen.pmx_client.utils.Branding;
 import com.zaltafen.pmx_client.utils.EventBusProvider;
+import com.zaltafen.pmx_client.utils.GsonHelper;
 import com.zaltafen.pmx_client.utils.InstanceStateHelper;
 import com.zaltafen.pmx_client.utils.UiUtils;
 import com.zaltafen.pmx_client.utils.Utils;
 import com.zaltafen.pmx_client.utils.ottoevents.BookmarkDeletedEvent;
+import com.zaltafen.pmx_client.utils.ottoevents.EditionParsedEvent;
+import com.zaltafen.pmx_client.utils.ottoevents.FacebookShareEvent;
 import com.zaltafen.pmx_client.utils.ottoevents.OnClickToolbarBookmarksEvent;
 import com.zaltafen.pmx_client.utils.ottoevents.OnClickToolbarImageGalleryEvent;
 import com.zaltafen.pmx_client.utils.ottoevents.OnClickToolbarPagesEvent;
@@ -175,6 +180,17 @@ public class ReaderToolbarFragment extends BaseFragment implements AdapterView.O
 		mCurrentPageIndex = edition.getCurrentPageIndex(0);
 		mLayout.findViewById(R.id.reader_toolbar_payment).setVisibility(edition.mIsPreview ? View.VISIBLE : View.GONE);
 		showPanel(getStoredPanel());
+	}
+
+	/**
+	 * An edition opened for the first time is not stored yet: it reaches the toolbar once parsed.
+	 */
+	@Subscribe
+	public void onEditionParsed(EditionParsedEvent event) {
+		String coverJson = getActivity().getIntent().getStringExtra(ReaderActivity.INTENT_KEY_COVER);
+		if (event.mEdition.mId == GsonHelper.parseCoverFromJson(coverJson).mEditionId) {
+			initRestWithEdition(event.mEdition);
+		}
 	}
 
 	private Panel getStoredPanel() {
@@ -464,6 +480,17 @@ public class ReaderToolbarFragment extends BaseFragment implements AdapterView.O
 			mImagesAdapter.setImageItems(imageItems);
 			handleEmptyTextVisibility(imageItems.size(), R.string.image_gallery_empty);
 		}
+	}
+
+	/* Sharing
+	 *****************************************************************************************************/
+
+	/**
+	 * Without a Facebook SDK the share goes to Facebook's web page.
+	 */
+	@Subscribe
+	public void onFacebookShare(FacebookShareEvent event) {
+		ActivityLauncher.launchFacebookSharing(getActivity());
 	}
 
 	/* Search

@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.squareup.otto.Subscribe;
 import com.zaltafen.pmx_client.R;
 import com.zaltafen.pmx_client.database.DatabaseHelper;
 import com.zaltafen.pmx_client.fragments.base.BaseFragment;
@@ -14,6 +15,7 @@ import com.zaltafen.pmx_client.task.AutomaticInvokerTask;
 import com.zaltafen.pmx_client.utils.Branding;
 import com.zaltafen.pmx_client.utils.PreferencesHelper;
 import com.zaltafen.pmx_client.utils.Utils;
+import com.zaltafen.pmx_client.utils.ottoevents.UserRequestSuccessEvent;
 
 /**
  * Side menu of the user: sign in or out, subscriptions, voucher, restore, sharing, settings, help,
@@ -38,6 +40,26 @@ public class RightMenuFragment extends BaseFragment {
 		applyBrandingSettings();
 
 		return mLayout;
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		tryRegisterEventBus();
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		tryUnregisterEventBus();
+	}
+
+	/**
+	 * A login or registration in the signing dialog signs the user in.
+	 */
+	@Subscribe
+	public void onUserRequestSuccess(UserRequestSuccessEvent event) {
+		refreshLoginButtonText();
 	}
 
 	public void refreshLoginButtonText() {

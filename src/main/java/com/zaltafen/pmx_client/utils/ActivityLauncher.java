@@ -43,6 +43,7 @@ public final class ActivityLauncher {
     private static final String AMAZON_APP_STORE_URL = "amzn://apps/android?p=";
     private static final String GOOGLE_APP_STORE_WEB_URL = "https://play.google.com/store/apps/details?id=";
     private static final String AMAZON_APP_STORE_WEB_URL = "https://www.amazon.com/gp/mas/dl/android?p=";
+    private static final String FACEBOOK_SHARER_URL = "https://www.facebook.com/sharer/sharer.php?u=";
     private static final String MAILTO = "mailto:";
     private static final String MIME_TYPE_TEXT = "text/plain";
 
@@ -184,6 +185,13 @@ public final class ActivityLauncher {
 
     public static void launchEditionSharing(Activity activity, String title) {
         launchSharing(activity, title, createEditionSharingText(activity, title));
+    }
+
+    /**
+     * Shares the app's store page through Facebook's web page, which needs no Facebook SDK.
+     */
+    public static void launchFacebookSharing(Activity activity) {
+        Utils.openExternalBrowser(activity, FACEBOOK_SHARER_URL + Uri.encode(getAppStoreWebUrl(activity)));
     }
 
     private static String createEditionSharingText(Context context, String title) {

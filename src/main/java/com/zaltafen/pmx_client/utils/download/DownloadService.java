@@ -1205,12 +1205,13 @@ public class DownloadService extends Service {
     }
 
     /**
-     * A running download is cancelled through the executor, whose cancel callbacks delete the
-     * files. Otherwise the folder is deleted here at once. In both cases the queue is cleared.
+     * A running download, or the active edition's last files still in the executor, is cancelled
+     * through the executor, whose cancel callbacks delete the files. Otherwise the folder is
+     * deleted here at once. In both cases the queue is cleared.
      */
     public void cancelEditionDownload(long editionId) {
 
-        if (isDownloadRunning(editionId)) {
+        if (isDownloadRunning(editionId) || (editionId == mActiveEditionId && !mDownloadExecutor.isEmpty())) {
             mDownloadExecutor.cancel();
         } else {
             FileHelper.deleteFile(FileHelper.getPathToEdition(editionId));
