@@ -280,7 +280,8 @@ public class StubServer {
         JsonObject body = readBody(exchange);
         mRequests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + " " + body);
         String authorization = exchange.getRequestHeaders().getFirst("Authorization");
-        String token = authorization == null ? null : authorization.replaceFirst("^Token\\s+", "").trim();
+        // Files and images are fetched without the header: an open edition's URLs carry the token instead.
+        String token = authorization == null ? query.get("token") : authorization.replaceFirst("^Token\\s+", "").trim();
         Account account = token == null ? null : mSessions.get(token);
         long id = path.length > 1 ? parseId(path[1]) : -1;
         String action = path.length > 2 ? path[2] : "";
@@ -303,7 +304,7 @@ public class StubServer {
                 if (get && action.equals("cover") && mCovers.containsKey(id))
                     return json(200, createCover(mCovers.get(id), account));
                 if (get && mEditions.containsKey(id))
-                    return createEditionResponse(id, action, account);
+                    return createEditionResponse(id, action, account, token);
                 break;
             case "pages":
                 if (get && mPages.containsKey(id))
@@ -544,7 +545,7 @@ public class StubServer {
      * "download" is the edition request: its "edition" link names the full edition JSON when the
      * edition is open, else the preview, which holds only the preview pages.
      */
-    private Response createEditionResponse(long editionId, String action, Account account) {
+    private Response createEditionResponse(long editionId, String action, Account account, String token) {
         boolean isOpen = hasAccess(account, editionId);
         if (action.equals("download")) {
             JsonObject metaData = new JsonObject();
@@ -562,16 +563,17 @@ public class StubServer {
         JsonObject edition = mEditions.get(editionId).deepCopy();
         int previewPages = edition.remove("preview_pages").getAsInt();
         int pageCount = action.equals("edition.json") ? Integer.MAX_VALUE : previewPages;
+        String fileQuery = action.equals("edition.json") && token != null ? "?token=" + token : "";
         JsonArray pages = new JsonArray();
         for (JsonElement element : edition.getAsJsonArray("pages")) {
             JsonObject page = element.getAsJsonObject();
             if (pages.size() == pageCount)
                 break;
-            page.addProperty("image_url", mBaseUrl + "pages/" + getId(page) + "/image");
-            page.addProperty("file_url", mBaseUrl + "pages/" + getId(page) + "/file");
+            page.addProperty("image_url", mBaseUrl + "pages/" + getId(page) + "/image" + fileQuery);
+            page.addProperty("file_url", mBaseUrl + "pages/" + getId(page) + "/file" + fileQuery);
             for (JsonElement widget : page.getAsJsonArray("widgets"))
                 if (widget.getAsJsonObject().has("file"))
-                    widget.getAsJsonObject().addProperty("file_url", mBaseUrl + "widgets/" + getId(widget) + "/file");
+                    widget.getAsJsonObject().addProperty("file_url", mBaseUrl + "widgets/" + getId(widget) + "/file" + fileQuery);
             pages.add(page);
         }
         edition.add("pages", pages);

@@ -17,9 +17,11 @@ import android.widget.TextView;
 import com.android.vending.billing.InAppBillingServiceStandIn;
 import com.zaltafen.pmx_client.activities.MainActivity;
 import com.zaltafen.pmx_client.activities.reader.ReaderActivity;
+import com.zaltafen.pmx_client.callables.download.PageDownloadCallable;
 import com.zaltafen.pmx_client.database.DatabaseHelper;
 import com.zaltafen.pmx_client.utils.PreferencesHelper;
 import com.zaltafen.pmx_client.utils.inappbilling.viasms.SMSPaymentDialog;
+import com.zaltafen.pmx_client.utils.io.FileHelper;
 import com.zaltafen.stubserver.StubServer;
 
 import org.junit.After;
@@ -79,6 +81,16 @@ public class PaymentTest {
         assertTrue(mServer.getRequests().stream().anyMatch(r -> r.startsWith("POST /purchases/google ")));
         assertFalse(DatabaseHelper.getCover(PAID_EDITION_ID).mIsPurchased);
         assertEquals(3, pager.getAdapter().getCount());
+    }
+
+    @Test
+    public void purchaseGrantedOnTheServerOpensAndDownloadsTheWholeEdition() {
+        MainActivity activity = KioskHost.startKiosk();
+        mServer.grantPurchase(PreferencesHelper.getAuthToken(), PAID_EDITION_ID);
+        ReaderActivity reader = KioskHost.openReader(activity, PAID_EDITION_ID);
+
+        assertEquals(5, ((ViewPager) reader.findViewById(R.id.reader_fragment_view_pager)).getAdapter().getCount());
+        KioskHost.runUntil(() -> FileHelper.getIdsOfFilesOnDiskOfEdition(PAID_EDITION_ID, PageDownloadCallable.class).size() == 5);
     }
 
     @Test
