@@ -1,8 +1,8 @@
 package com.zaltafen.pmx_client.enums;
 
 /**
- * Which list the reader toolbar shows; stored by name.
+ * Which panel the reader toolbar shows; stored by name.
  */
 public enum ToolbarAdapterType {
-    PAGE
+    PAGE, BOOKMARK, IMAGE_GALLERY, SEARCH, SHARING
 }

@@ -21,6 +21,7 @@ import com.zaltafen.pmx_client.adapters.ToolbarImagesAdapter;
 import com.zaltafen.pmx_client.adapters.ToolbarPagesAdapter;
 import com.zaltafen.pmx_client.adapters.ToolbarSearchResultsAdapter;
 import com.zaltafen.pmx_client.database.DatabaseHelper;
+import com.zaltafen.pmx_client.enums.ToolbarAdapterType;
 import com.zaltafen.pmx_client.enums.WidgetType;
 import com.zaltafen.pmx_client.fragments.base.BaseFragment;
 import com.zaltafen.pmx_client.listener.AutomaticInvokerTaskListener;
@@ -78,14 +79,6 @@ public class ReaderToolbarFragment extends BaseFragment implements AdapterView.O
 	 */
 	private static final int MIN_SEARCH_PHRASE_LENGTH = 3;
 
-	/**
-	 * The panels; the names are those stored under STATE_KEY_ADAPTER_TYPE_NAME (see
-	 * ToolbarAdapterType).
-	 */
-	private enum Panel {
-		PAGE, BOOKMARK, IMAGE_GALLERY, SEARCH, SHARING
-	}
-
 	private View mLayout;
 	private ViewGroup mToolbarButtons;
 	private GridView mGridView;
@@ -100,7 +93,7 @@ public class ReaderToolbarFragment extends BaseFragment implements AdapterView.O
 	private ToolbarImagesAdapter mImagesAdapter;
 	private ToolbarSearchResultsAdapter mSearchResultsAdapter;
 
-	private Panel mPanel;
+	private ToolbarAdapterType mPanel;
 	private long mEditionId;
 	private int mCurrentPageIndex;
 
@@ -193,14 +186,14 @@ public class ReaderToolbarFragment extends BaseFragment implements AdapterView.O
 		}
 	}
 
-	private Panel getStoredPanel() {
+	private ToolbarAdapterType getStoredPanel() {
 		String panelName = InstanceStateHelper.getInstance().getString(STATE_KEY_ADAPTER_TYPE_NAME);
-		for (Panel panel : Panel.values()) {
+		for (ToolbarAdapterType panel : ToolbarAdapterType.values()) {
 			if (panel.name().equals(panelName)) {
 				return panel;
 			}
 		}
-		return Panel.PAGE;
+		return ToolbarAdapterType.PAGE;
 	}
 
 	/* Toolbar buttons
@@ -208,30 +201,30 @@ public class ReaderToolbarFragment extends BaseFragment implements AdapterView.O
 
 	@Subscribe
 	public void onClickToolbarPages(OnClickToolbarPagesEvent event) {
-		handleToolbarClick(event.mEditionId, Panel.PAGE);
+		handleToolbarClick(event.mEditionId, ToolbarAdapterType.PAGE);
 	}
 
 	@Subscribe
 	public void onClickToolbarBookmarks(OnClickToolbarBookmarksEvent event) {
-		handleToolbarClick(event.mEditionId, Panel.BOOKMARK);
+		handleToolbarClick(event.mEditionId, ToolbarAdapterType.BOOKMARK);
 	}
 
 	@Subscribe
 	public void onClickToolbarImageGallery(OnClickToolbarImageGalleryEvent event) {
-		handleToolbarClick(event.mEditionId, Panel.IMAGE_GALLERY);
+		handleToolbarClick(event.mEditionId, ToolbarAdapterType.IMAGE_GALLERY);
 	}
 
 	@Subscribe
 	public void onClickToolbarSearch(OnClickToolbarSearchEvent event) {
-		handleToolbarClick(event.mEditionId, Panel.SEARCH);
+		handleToolbarClick(event.mEditionId, ToolbarAdapterType.SEARCH);
 	}
 
 	@Subscribe
 	public void onClickToolbarSharing(OnClickToolbarSharingEvent event) {
-		handleToolbarClick(event.mEditionId, Panel.SHARING);
+		handleToolbarClick(event.mEditionId, ToolbarAdapterType.SHARING);
 	}
 
-	private void handleToolbarClick(long editionId, Panel panel) {
+	private void handleToolbarClick(long editionId, ToolbarAdapterType panel) {
 		mEditionId = editionId;
 		showPanel(panel);
 	}
@@ -239,7 +232,7 @@ public class ReaderToolbarFragment extends BaseFragment implements AdapterView.O
 	/**
 	 * Selects the panel's toolbar button, so a second tap on it posts nothing, and shows the panel.
 	 */
-	private void showPanel(Panel panel) {
+	private void showPanel(ToolbarAdapterType panel) {
 		disableDeleteModeIfNeeded();
 		mPanel = panel;
 		InstanceStateHelper.getInstance().putString(STATE_KEY_ADAPTER_TYPE_NAME, panel.name());
@@ -262,7 +255,7 @@ public class ReaderToolbarFragment extends BaseFragment implements AdapterView.O
 		}
 	}
 
-	private int getToolbarButtonId(Panel panel) {
+	private int getToolbarButtonId(ToolbarAdapterType panel) {
 		switch (panel) {
 			case BOOKMARK:
 				return R.id.reader_toolbar_bookmarks;
@@ -285,10 +278,10 @@ public class ReaderToolbarFragment extends BaseFragment implements AdapterView.O
 	}
 
 	private void handlePanelsVisibility() {
-		boolean isGridPanel = mPanel == Panel.PAGE || mPanel == Panel.BOOKMARK || mPanel == Panel.IMAGE_GALLERY;
+		boolean isGridPanel = mPanel == ToolbarAdapterType.PAGE || mPanel == ToolbarAdapterType.BOOKMARK || mPanel == ToolbarAdapterType.IMAGE_GALLERY;
 		mGridView.setVisibility(isGridPanel ? View.VISIBLE : View.GONE);
-		mSearchPanel.setVisibility(mPanel == Panel.SEARCH ? View.VISIBLE : View.GONE);
-		mSharingPanel.setVisibility(mPanel == Panel.SHARING ? View.VISIBLE : View.GONE);
+		mSearchPanel.setVisibility(mPanel == ToolbarAdapterType.SEARCH ? View.VISIBLE : View.GONE);
+		mSharingPanel.setVisibility(mPanel == ToolbarAdapterType.SHARING ? View.VISIBLE : View.GONE);
 		mEmptyText.setVisibility(View.GONE);
 	}
 
@@ -320,7 +313,7 @@ public class ReaderToolbarFragment extends BaseFragment implements AdapterView.O
 	}
 
 	private void handlePagesLoaded(List<Page> pages) {
-		if (mPanel == Panel.PAGE) {
+		if (mPanel == ToolbarAdapterType.PAGE) {
 			mPagesAdapter.setCurrentPageIndex(mCurrentPageIndex);
 			mPagesAdapter.setPages(pages);
 			scrollToCurrentPage();
@@ -333,7 +326,7 @@ public class ReaderToolbarFragment extends BaseFragment implements AdapterView.O
 	}
 
 	private void scrollToCurrentPage() {
-		if (mPanel == Panel.PAGE) {
+		if (mPanel == ToolbarAdapterType.PAGE) {
 			mGridView.setSelection(mPagesAdapter.getCurrentPagePosition());
 		}
 	}
@@ -348,7 +341,7 @@ public class ReaderToolbarFragment extends BaseFragment implements AdapterView.O
 	 *****************************************************************************************************/
 
 	public void refreshBookmarksIfPossible() {
-		if (mPanel == Panel.BOOKMARK) {
+		if (mPanel == ToolbarAdapterType.BOOKMARK) {
 			showBookmarksAsync();
 		}
 	}
@@ -370,7 +363,7 @@ public class ReaderToolbarFragment extends BaseFragment implements AdapterView.O
 	}
 
 	private void handleBookmarksLoaded(List<Bookmark> bookmarks) {
-		if (mPanel == Panel.BOOKMARK) {
+		if (mPanel == ToolbarAdapterType.BOOKMARK) {
 			mBookmarksAdapter.setBookmarks(bookmarks);
 			handleEmptyTextVisibility(bookmarks.size(), R.string.no_bookmarks);
 			if (bookmarks.isEmpty()) {
@@ -390,7 +383,7 @@ public class ReaderToolbarFragment extends BaseFragment implements AdapterView.O
 	 */
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-		if (mPanel == Panel.BOOKMARK && Branding.getBoolean("deletion_mode_enabled")) {
+		if (mPanel == ToolbarAdapterType.BOOKMARK && Branding.getBoolean("deletion_mode_enabled")) {
 			toggleDeleteMode();
 			return true;
 		}
@@ -476,7 +469,7 @@ public class ReaderToolbarFragment extends BaseFragment implements AdapterView.O
 	}
 
 	private void handleImagesLoaded(List<ToolbarImagesAdapter.ImageItem> imageItems) {
-		if (mPanel == Panel.IMAGE_GALLERY) {
+		if (mPanel == ToolbarAdapterType.IMAGE_GALLERY) {
 			mImagesAdapter.setImageItems(imageItems);
 			handleEmptyTextVisibility(imageItems.size(), R.string.image_gallery_empty);
 		}
@@ -551,7 +544,7 @@ public class ReaderToolbarFragment extends BaseFragment implements AdapterView.O
 	}
 
 	private void handleSearchFinished(String searchPhrase, List<SearchResult> searchResults) {
-		if (mPanel == Panel.SEARCH) {
+		if (mPanel == ToolbarAdapterType.SEARCH) {
 			mSearchResultsAdapter.setSearchResults(searchPhrase, searchResults);
 			handleEmptyTextVisibility(searchResults.size(), R.string.search_results_no_results);
 		}
@@ -564,11 +557,11 @@ public class ReaderToolbarFragment extends BaseFragment implements AdapterView.O
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		if (parent == mSearchResultsList) {
 			EventBusProvider.getInstance().post(new ToolbarSearchResultClickedEvent(mSearchResultsAdapter.getItem(position)));
-		} else if (mPanel == Panel.PAGE) {
+		} else if (mPanel == ToolbarAdapterType.PAGE) {
 			EventBusProvider.getInstance().post(new ToolbarPageClickedEvent(mPagesAdapter.getItem(position).mIndex));
-		} else if (mPanel == Panel.BOOKMARK) {
+		} else if (mPanel == ToolbarAdapterType.BOOKMARK) {
 			handleBookmarkClick(mBookmarksAdapter.getItem(position));
-		} else if (mPanel == Panel.IMAGE_GALLERY) {
+		} else if (mPanel == ToolbarAdapterType.IMAGE_GALLERY) {
 			EventBusProvider.getInstance().post(new ToolbarImageItemClickEvent(mImagesAdapter.getItem(position).mPageIndex));
 		}
 	}
