@@ -60,24 +60,12 @@ public final class PreferencesHelper {
         putString(KEY_API_URLS, new Gson().toJson(apiUrls));
     }
 
-    public static String getCdnUrl() {
-        return getPreferences().getString(KEY_CDN_URL, null);
-    }
-
     public static void setCdnUrl(String cdnUrl) {
         putString(KEY_CDN_URL, cdnUrl);
     }
 
-    public static boolean isOnlineSearchEnabled() {
-        return getPreferences().getBoolean(KEY_ONLINE_SEARCH_ENABLED, false);
-    }
-
     public static void setOnlineSearchEnabled(boolean isEnabled) {
         putBoolean(KEY_ONLINE_SEARCH_ENABLED, isEnabled);
-    }
-
-    public static boolean shouldUseCategorizedSubscriptions() {
-        return getPreferences().getBoolean(KEY_USE_CATEGORIZED_SUBSCRIPTIONS, false);
     }
 
     public static void setUseCategorizedSubscriptions(boolean useCategorizedSubscriptions) {
