@@ -2,6 +2,7 @@ package com.zaltafen.pmx_client.utils;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import com.squareup.otto.Bus;
 
@@ -11,6 +12,8 @@ import com.squareup.otto.Bus;
  */
 public final class EventBusProvider {
 
+    private static final String LOG_TAG = EventBusProvider.class.getSimpleName();
+
     private static final Bus BUS = new MainThreadBus();
 
     private EventBusProvider() {
@@ -18,6 +21,28 @@ public final class EventBusProvider {
 
     public static Bus getInstance() {
         return BUS;
+    }
+
+    /**
+     * Registers the subscriber; one that is registered already stays as it is.
+     */
+    public static void tryRegister(Object subscriber) {
+        try {
+            BUS.register(subscriber);
+        } catch (IllegalArgumentException e) {
+            Log.w(LOG_TAG, ":: tryRegister :: " + e.getMessage());
+        }
+    }
+
+    /**
+     * Unregisters the subscriber; one that is not registered is left alone.
+     */
+    public static void tryUnregister(Object subscriber) {
+        try {
+            BUS.unregister(subscriber);
+        } catch (IllegalArgumentException e) {
+            Log.w(LOG_TAG, ":: tryUnregister :: " + e.getMessage());
+        }
     }
 
     private static class MainThreadBus extends Bus {

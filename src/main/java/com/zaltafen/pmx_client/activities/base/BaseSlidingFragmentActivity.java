@@ -1,7 +1,5 @@
 package com.zaltafen.pmx_client.activities.base;
 
-import android.util.Log;
-
 import com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity;
 import com.zaltafen.pmx_client.utils.EventBusProvider;
 import com.zaltafen.pmx_client.views.CustomProgressDialog;
@@ -11,8 +9,6 @@ import com.zaltafen.pmx_client.views.CustomProgressDialog;
  * registration on the event bus.
  */
 public abstract class BaseSlidingFragmentActivity extends SlidingFragmentActivity {
-
-	private static final String LOG_TAG = BaseSlidingFragmentActivity.class.getSimpleName();
 
 	private CustomProgressDialog mProgressDialog;
 
@@ -36,19 +32,11 @@ public abstract class BaseSlidingFragmentActivity extends SlidingFragmentActivit
 	}
 
 	protected void tryRegisterEventBus() {
-		try {
-			EventBusProvider.getInstance().register(this);
-		} catch (IllegalArgumentException e) {
-			Log.w(LOG_TAG, ":: tryRegisterEventBus :: " + e.getMessage());
-		}
+		EventBusProvider.tryRegister(this);
 	}
 
 	protected void tryUnregisterEventBus() {
-		try {
-			EventBusProvider.getInstance().unregister(this);
-		} catch (IllegalArgumentException e) {
-			Log.w(LOG_TAG, ":: tryUnregisterEventBus :: " + e.getMessage());
-		}
+		EventBusProvider.tryUnregister(this);
 	}
 
 	/**

@@ -3,7 +3,6 @@ package com.zaltafen.pmx_client.fragments.base;
 import android.app.Activity;
 import android.content.Context;
 import android.support.v4.app.Fragment;
-import android.util.Log;
 import android.widget.Toast;
 
 import com.zaltafen.pmx_client.utils.EventBusProvider;
@@ -15,8 +14,6 @@ import com.zaltafen.pmx_client.views.CustomProgressDialog;
  * registration on the event bus.
  */
 public abstract class BaseFragment extends Fragment {
-
-	private static final String LOG_TAG = BaseFragment.class.getSimpleName();
 
 	/**
 	 * The activity the fragment is attached to, set before onCreateView.
@@ -41,19 +38,11 @@ public abstract class BaseFragment extends Fragment {
 	}
 
 	protected void tryRegisterEventBus() {
-		try {
-			EventBusProvider.getInstance().register(this);
-		} catch (IllegalArgumentException e) {
-			Log.w(LOG_TAG, ":: tryRegisterEventBus :: " + e.getMessage());
-		}
+		EventBusProvider.tryRegister(this);
 	}
 
 	protected void tryUnregisterEventBus() {
-		try {
-			EventBusProvider.getInstance().unregister(this);
-		} catch (IllegalArgumentException e) {
-			Log.w(LOG_TAG, ":: tryUnregisterEventBus :: " + e.getMessage());
-		}
+		EventBusProvider.tryUnregister(this);
 	}
 
 	protected void toastShort(int stringResId) {
