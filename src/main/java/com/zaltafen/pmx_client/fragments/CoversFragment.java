@@ -27,6 +27,7 @@ import com.zaltafen.pmx_client.listener.AutomaticInvokerTaskListener;
 import com.zaltafen.pmx_client.listener.CoversGridOnScrollListener;
 import com.zaltafen.pmx_client.listener.OpenCoverHelper;
 import com.zaltafen.pmx_client.listener.UpdateListener;
+import com.zaltafen.pmx_client.models.FilterParams;
 import com.zaltafen.pmx_client.models.profile.CategorySelection;
 import com.zaltafen.pmx_client.models.profile.Cover;
 import com.zaltafen.pmx_client.models.profile.CoversContainer;
@@ -693,6 +694,13 @@ public class CoversFragment extends BaseDeletableGridFragment<Cover> {
 	
 	public void refreshPromotionDataIfNeeded() {
 		handlePromotionHeaderVisibilityAsync();
+	}
+
+	/**
+	 * The date range in force over the covers, null before the selection is loaded.
+	 */
+	public FilterParams getFilterParams() {
+		return mCurrentCategorySelection == null ? null : mCurrentCategorySelection.getFilterParams();
 	}
 	
 	@Subscribe

@@ -2,6 +2,7 @@ package com.zaltafen.pmx_client.fragments;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -13,7 +14,6 @@ import android.widget.TextView;
 import com.squareup.otto.Subscribe;
 import com.zaltafen.pmx_client.R;
 import com.zaltafen.pmx_client.database.DatabaseHelper;
-import com.zaltafen.pmx_client.exceptions.CategorySelectionNotFoundException;
 import com.zaltafen.pmx_client.fragments.base.BaseFragment;
 import com.zaltafen.pmx_client.listener.AutomaticInvokerTaskListener;
 import com.zaltafen.pmx_client.models.FilterParams;
@@ -127,33 +127,37 @@ public class FilterOverlayFragment extends BaseFragment {
 	 *****************************************************************************************************/
 
 	/**
-	 * The covers' overlay starts at the current filter; otherwise the range starts at the earliest
-	 * publish date and ends today.
+	 * The covers' overlay starts at the filter in force over them; otherwise the range starts at
+	 * the earliest publish date and ends today.
 	 */
 	private void initDatesAsync() {
-		final boolean isForCategories = isForCategories();
+		final FilterParams currentFilterParams = isForCategories() ? getCoversFilterParams() : null;
 		Utils.executeBackgroundTask(new AutomaticInvokerTask<FilterParams>(createInitialDatesListener()) {
 			@Override
 			protected FilterParams doInBackground() {
-				return getInitialFilterParams(isForCategories);
+				return getInitialFilterParams(currentFilterParams);
 			}
 		});
 	}
 
-	private static FilterParams getInitialFilterParams(boolean isForCategories) {
-		FilterParams currentFilterParams = isForCategories ? getCurrentFilterParams() : null;
+	/**
+	 * The filter of the covers fragment's own selection: over "All editions" that is not the stored
+	 * current selection.
+	 */
+	private FilterParams getCoversFilterParams() {
+		for (Fragment fragment : getFragmentManager().getFragments()) {
+			if (fragment instanceof CoversFragment) {
+				return ((CoversFragment) fragment).getFilterParams();
+			}
+		}
+		return null;
+	}
+
+	private static FilterParams getInitialFilterParams(FilterParams currentFilterParams) {
 		if (currentFilterParams != null && currentFilterParams.getDateFrom() != null) {
 			return currentFilterParams;
 		}
 		return new FilterParams(tryGetEarliestPublishDate(), null);
-	}
-
-	private static FilterParams getCurrentFilterParams() {
-		try {
-			return DatabaseHelper.getCurrentCategorySelection().getFilterParams();
-		} catch (CategorySelectionNotFoundException e) {
-			return null;
-		}
 	}
 
 	private static Date tryGetEarliestPublishDate() {

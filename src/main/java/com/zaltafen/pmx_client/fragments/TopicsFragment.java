@@ -31,42 +31,21 @@ import java.util.List;
  */
 public class TopicsFragment extends BaseFragment implements AdapterView.OnItemClickListener {
 
-	private static final String BUNDLE_KEY_TOP_OFFSET = "bundle_key_top_offset";
-
 	private View				mLayout;
 	private ViewPager			mPromotionViewPager;
 	private TopicsGridAdapter	mGridAdapter;
-	private int					mTopOffset;
 
 	/**
-	 * @param topOffset space in pixels kept free above the content, e.g. for the kiosk header
+	 * @param topOffset the kiosk header's height while it is in; the kiosk lays this fragment out
+	 *                  below its header already, so the topics keep no space of their own for it
 	 */
 	public static TopicsFragment instantiateWithParams(Context context, int topOffset) {
-		TopicsFragment topicsFragment = (TopicsFragment) instantiate(context, TopicsFragment.class.getName());
-		Bundle args = new Bundle();
-		args.putInt(BUNDLE_KEY_TOP_OFFSET, topOffset);
-		topicsFragment.setArguments(args);
-		return topicsFragment;
-	}
-
-	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		initArguments();
-	}
-
-	private void initArguments() {
-		Bundle arguments = getArguments();
-		if (arguments != null) {
-			mTopOffset = arguments.getInt(BUNDLE_KEY_TOP_OFFSET);
-		}
+		return (TopicsFragment) instantiate(context, TopicsFragment.class.getName());
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		mLayout = inflater.inflate(R.layout.topics_fragment, container, false);
-		mLayout.setPadding(mLayout.getPaddingLeft(), mLayout.getPaddingTop() + mTopOffset,
-				mLayout.getPaddingRight(), mLayout.getPaddingBottom());
 
 		initPromotionViewPager();
 		initGridView();

@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -146,11 +147,38 @@ public class KioskBrowsingTest {
         assertTrue(filterIcon.isActivated());
         assertNull(mActivity.findViewById(R.id.filter_overlay_apply_button));
 
-        filterIcon.performClick();
+        filterIcon.performClick(); // shows the range in force over "All editions"
         KioskHost.runFor(300);
+        assertDateShown(R.id.filter_overlay_date_from_picker, 2025, 0, 10);
+        assertDateShown(R.id.filter_overlay_date_to_picker, 2025, 2, 31);
         mActivity.findViewById(R.id.filter_overlay_reset_button).performClick();
         KioskHost.runUntil(() -> KioskHost.getItemCount(mActivity, R.id.covers_grid) == allCount);
         assertFalse(filterIcon.isActivated());
+    }
+
+    private void assertDateShown(int pickerId, int year, int month, int day) {
+        DatePicker picker = (DatePicker) mActivity.findViewById(pickerId);
+        assertEquals(Arrays.asList(year, month, day), Arrays.asList(picker.getYear(), picker.getMonth(), picker.getDayOfMonth()));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void dialogTextsOfSeveralLinesShowWhole() {
+        mActivity.findViewById(R.id.left_menu_all_editions).performClick();
+        KioskHost.runUntil(() -> KioskHost.getItemCount(mActivity, R.id.covers_grid) > 3);
+        KioskHost.runFor(300);
+        AdapterView<?> covers = (AdapterView<?>) mActivity.findViewById(R.id.covers_grid);
+        covers.getChildAt(findCell(covers, "Business Weekly 3/2025")).findViewById(R.id.covers_grid_item_info_icon).performClick();
+        KioskHost.runFor(100);
+        assertShownWhole((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.custom_alert_dialog_message));
+
+        KioskHost.clickText(mActivity.getWindow().getDecorView(), "Settings");
+        KioskHost.runFor(100);
+        assertShownWhole((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.settings_dialog_hotzones_highlighted));
+    }
+
+    private static void assertShownWhole(TextView text) {
+        assertTrue(text.getHeight() - text.getTotalPaddingTop() - text.getTotalPaddingBottom() >= text.getLayout().getHeight());
     }
 
     /** Sets the dates in the open filter overlay and applies them. */

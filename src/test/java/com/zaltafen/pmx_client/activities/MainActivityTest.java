@@ -71,6 +71,10 @@ public class MainActivityTest {
         assertFalse(PreferencesHelper.getAuthToken().isEmpty());
         assertEquals(5, DatabaseHelper.getCategoriesCount());
         assertEquals(2, KioskHost.getItemCount(activity, R.id.topics_grid));
+        View promotions = activity.findViewById(R.id.topics_promotion_view_pager);
+        KioskHost.runUntil(promotions::isShown);
+        View toolbar = activity.findViewById(R.id.kiosk_toolbar_container);
+        assertEquals(getTopOnScreen(toolbar) + toolbar.getHeight(), getTopOnScreen(promotions)); // right below it
 
         activity.findViewById(R.id.left_menu_all_editions).performClick();
         KioskHost.runUntil(() -> KioskHost.getItemCount(activity, R.id.covers_grid) > 0);
@@ -201,6 +205,12 @@ public class MainActivityTest {
                     fromY + (toY - fromY) * step / 10, 0));
         }
         view.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime + 1100, MotionEvent.ACTION_UP, x, toY, 0));
+    }
+
+    private static int getTopOnScreen(View view) {
+        int[] location = new int[2];
+        view.getLocationOnScreen(location);
+        return location[1];
     }
 
     private static String getCheckMark(MainActivity activity, int buttonId) {
