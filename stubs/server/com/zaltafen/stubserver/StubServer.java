@@ -601,7 +601,10 @@ public class StubServer {
         return new Response(200, "application/octet-stream", image);
     }
 
-    /** A widget's file is a PNG in its own size, in its page's colour, showing the widget's place on the page. */
+    /**
+     * A widget's file is a PNG in its own size, in its page's colour, showing the widget's place on the page;
+     * a video's file too: a still that stands in for the film, which the app only hands to its player.
+     */
     private Response createWidgetFile(long widgetId, Account account) throws IOException {
         JsonObject widget = mWidgets.get(widgetId);
         long pageId = mPageIdOfWidget.get(widgetId);

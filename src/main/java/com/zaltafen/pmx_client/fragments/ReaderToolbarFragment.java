@@ -47,6 +47,7 @@ import com.zaltafen.pmx_client.utils.ottoevents.OnClickToolbarPagesEvent;
 import com.zaltafen.pmx_client.utils.ottoevents.OnClickToolbarSearchEvent;
 import com.zaltafen.pmx_client.utils.ottoevents.OnClickToolbarSharingEvent;
 import com.zaltafen.pmx_client.utils.ottoevents.PageSelectedEvent;
+import com.zaltafen.pmx_client.utils.ottoevents.PageThumbnailCreatedEvent;
 import com.zaltafen.pmx_client.utils.ottoevents.ScrollToPageEvent;
 import com.zaltafen.pmx_client.utils.ottoevents.ToolbarBookmarkItemClickEvent;
 import com.zaltafen.pmx_client.utils.ottoevents.ToolbarImageItemClickEvent;
@@ -328,6 +329,16 @@ public class ReaderToolbarFragment extends BaseFragment implements AdapterView.O
 	private void scrollToCurrentPage() {
 		if (mPanel == ToolbarAdapterType.PAGE) {
 			mGridView.setSelection(mPagesAdapter.getCurrentPagePosition());
+		}
+	}
+
+	/**
+	 * The cells were bound before their thumbnails existed: each new thumbnail binds them again.
+	 */
+	@Subscribe
+	public void onPageThumbnailCreated(PageThumbnailCreatedEvent event) {
+		if (mPanel == ToolbarAdapterType.PAGE) {
+			mPagesAdapter.notifyDataSetChanged();
 		}
 	}
 

@@ -5,11 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zaltafen.pmx_client.KioskHost;
@@ -81,6 +84,20 @@ public class ReaderToolbarTest {
         KioskHost.runUntil(() -> mGrid.getCount() == 0);
         assertPageShown(3);
         assertEquals("Bookmark", getText(R.id.reader_pulldown_bookmark_button));
+    }
+
+    @Test
+    public void pagesShowTheirThumbnailsOnceCreated() {
+        KioskHost.runUntil(() -> mGrid.getChildCount() == 4 && countThumbnailsShown() == 4);
+    }
+
+    private int countThumbnailsShown() {
+        int count = 0;
+        for (int i = 0; i < mGrid.getChildCount(); i++) {
+            Drawable image = ((ImageView) mGrid.getChildAt(i).findViewById(R.id.reader_toolbar_grid_item_image)).getDrawable();
+            count += image instanceof BitmapDrawable && ((BitmapDrawable) image).getBitmap() != null ? 1 : 0;
+        }
+        return count;
     }
 
     @Test

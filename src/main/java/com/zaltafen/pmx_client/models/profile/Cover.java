@@ -92,8 +92,12 @@ public class Cover implements JsonHalCompatible {
     public String mEditionRequestUrl;
     @DatabaseField(columnName = DB_COLUMN_EDITION_JSON_URL)
     public String mEditionJsonUrl;
+    /**
+     * Kept on the device only (transient: left out of the JSON that opens the reader), so the
+     * reader's write of the opened cover doesn't bring back the NEW label that the kiosk cleared.
+     */
     @DatabaseField(columnName = DB_COLUMN_IS_NEW)
-    public boolean mIsNew;
+    public transient boolean mIsNew;
     @DatabaseField(columnName = DB_COLUMN_LAST_OPENED_DATE)
     public Date mLastOpenedDate;
 

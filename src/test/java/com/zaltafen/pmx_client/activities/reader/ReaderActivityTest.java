@@ -19,6 +19,7 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.zaltafen.pmx_client.KioskHost;
@@ -28,6 +29,7 @@ import com.zaltafen.pmx_client.adapters.ReaderPageViewAdapter;
 import com.zaltafen.pmx_client.database.DatabaseHelper;
 import com.zaltafen.pmx_client.fragments.PageFragment;
 import com.zaltafen.pmx_client.fragments.payment.ReaderPaymentPageFragment;
+import com.zaltafen.pmx_client.models.profile.Cover;
 import com.zaltafen.pmx_client.utils.download.DownloadManager;
 import com.zaltafen.stubserver.StubServer;
 
@@ -160,7 +162,8 @@ public class ReaderActivityTest {
     }
 
     @Test
-    public void backUndoesAPageJumpThenLeavesHomeClosesAndHelpShowsOnFirstOpenOnly() {
+    public void backUndoesAPageJumpThenLeavesToCoversWithoutNewLabelHomeClosesAndHelpShowsOnFirstOpenOnly()
+            throws Exception {
         MainActivity kiosk = KioskHost.startKiosk();
         ReaderActivity reader = KioskHost.openReader(kiosk, 101);
         Intent help = KioskHost.takeStartedActivity(reader, HelpReaderActivity.class);
@@ -175,6 +178,12 @@ public class ReaderActivityTest {
         assertFalse(reader.isFinishing());
         reader.onBackPressed();
         assertTrue(reader.isFinishing());
+        shadowOf(kiosk).receiveResult(reader.getIntent(), shadowOf(reader).getResultCode(), null);
+        KioskHost.runFor(300);
+        GridView covers = (GridView) kiosk.findViewById(R.id.covers_grid);
+        assertEquals(101, ((Cover) covers.getAdapter().getItem(0)).mEditionId);
+        assertEquals(View.GONE, covers.getChildAt(0).findViewById(R.id.covers_grid_item_new_label).getVisibility());
+        assertFalse(DatabaseHelper.getCover(101).mIsNew);
 
         ReaderActivity again = KioskHost.openReader(kiosk, 101);
         assertNull(KioskHost.takeStartedActivity(again, HelpReaderActivity.class));

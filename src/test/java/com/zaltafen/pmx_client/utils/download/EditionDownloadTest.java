@@ -98,6 +98,9 @@ public class EditionDownloadTest {
     public void pagesWidgetsAndThumbnailsLandOnDiskInOrderThenFinished() {
         openReader(101);
         runUntil(() -> mEvents.contains("finished 101"));
+        assertEquals(6, filesOnDisk(101)); // the 4 pages and 2 widget files, when it is finished
+        // each file's end is handled on a thread of its own: the events of the last two may come in either order
+        runUntil(() -> mEvents.contains("widget 10121") && mEvents.contains("widget 10131"));
 
         String edition = FileHelper.getPathToEdition(101);
         for (long pageId = 1011; pageId <= 1014; pageId++) {
@@ -107,9 +110,6 @@ public class EditionDownloadTest {
         }
         assertTrue(new File(edition + "/widgets/10121").isFile());
         assertEquals(Arrays.asList("parsed", "initialized"), mEvents.subList(0, 2));
-        assertTrue(mEvents.contains("widget 10121"));
-        List<String> fromFinished = mEvents.subList(mEvents.indexOf("finished 101"), mEvents.size());
-        assertEquals(Collections.nCopies(fromFinished.size(), "finished 101"), fromFinished);
     }
 
     /**
@@ -134,7 +134,7 @@ public class EditionDownloadTest {
 
     /**
      * The connection (and with it the server) is lost while held as above: four files are on
-     * disk, the fifth fails and waits in the edition's queue.
+     * disk, the other two fail and wait in the edition's queue.
      */
     @Test
     public void afterReconnectTheRestOfTheDownloadComes() throws Exception {
@@ -152,7 +152,7 @@ public class EditionDownloadTest {
 
         mServer.start(StubServer.DEFAULT_PORT);
         setNetwork(connectivity, network);
-        runUntil(() -> filesOnDisk(101) == 5 && mEvents.contains("finished 101"));
+        runUntil(() -> filesOnDisk(101) == 6 && mEvents.contains("finished 101"));
     }
 
     @Test

@@ -46,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -122,8 +123,10 @@ public class HotzoneWidgetsTest {
     }
 
     @Test
-    public void tapsOpenTheScreensOfArticleImagesWidgetWebAndMail() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void iconsShowWholeAndTapsOpenTheScreensOfArticleImagesWidgetWebAndMail() {
         openReader(KioskHost.startKiosk());
+        assertTrue(assertIconsShowWhole(getPage().getView(), 0) >= 10);
         tapWidget(-1);
         Activity article = openScreen(ArticleActivity.class, 10111);
         assertTrue(((TextView) article.findViewById(R.id.article_text)).getText().toString().startsWith("Tram line approved."));
@@ -154,7 +157,8 @@ public class HotzoneWidgetsTest {
 
     @Test
     public void videoAndAudioPlayOnThePageAndADeepLinkOpensTheOtherEdition() {
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo());
+        // a minute long, so that the audio still plays while the test goes on
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         openReader(KioskHost.startKiosk());
         tapWidget(7);
         ViewGroup media = (ViewGroup) getPage().getView().findViewById(R.id.page_fragment_media);
@@ -197,6 +201,20 @@ public class HotzoneWidgetsTest {
         assertTrue(KioskHost.clickText(kiosk.getWindow().getDecorView(), "Settings"));
         KioskHost.runFor(200);
         ShadowDialog.getLatestDialog().findViewById(R.id.settings_dialog_hotzones_highlighted).performClick();
+    }
+
+    /** Each widget icon's placeholder lies on one line within the icon; returns how many icons were seen. */
+    private static int assertIconsShowWhole(View view, int count) {
+        if (view instanceof WidgetIcon) {
+            WidgetIcon icon = (WidgetIcon) view;
+            assertEquals(1, icon.getLayout().getLineCount());
+            assertTrue(icon.getLayout().getLineWidth(0) <= icon.getWidth());
+            return count + 1;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            count = assertIconsShowWhole(((ViewGroup) view).getChildAt(i), count);
+        }
+        return count;
     }
 
     private View getHotzones() {
