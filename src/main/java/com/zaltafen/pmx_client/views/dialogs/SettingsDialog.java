@@ -13,6 +13,7 @@ import android.widget.RadioGroup;
 
 import com.zaltafen.pmx_client.R;
 import com.zaltafen.pmx_client.utils.PreferencesHelper;
+import com.zaltafen.pmx_client.utils.UiUtils;
 
 /**
  * The user's settings: download only via wifi, how many editions to keep, the reader's
@@ -35,6 +36,8 @@ public class SettingsDialog extends Dialog {
         CheckBox checkBox = (CheckBox) findViewById(checkBoxId);
         checkBox.setChecked(isChecked);
         checkBox.setOnCheckedChangeListener(createCheckBoxListener());
+        UiUtils.setCheckBoxColor(checkBox, R.drawable.apptheme_btn_check_holo_light_selector,
+                getContext().getResources().getColor(R.color.dialog_text));
     }
 
     private CompoundButton.OnCheckedChangeListener createCheckBoxListener() {
