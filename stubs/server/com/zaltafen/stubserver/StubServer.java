@@ -74,6 +74,7 @@ public class StubServer {
     private final Map<String, String> mTokensOfDevices = new ConcurrentHashMap<>();
     private final Map<Long, JsonObject> mSmsPurchases = new ConcurrentHashMap<>();
     private final List<String> mRequests = new java.util.concurrent.CopyOnWriteArrayList<>();
+    private final Map<String, Response> mNextAnswers = new ConcurrentHashMap<>();
     private final AtomicLong mNextId = new AtomicLong(1);
     private final Map<Long, JsonObject> mCovers = new LinkedHashMap<>();
     private final Map<Long, JsonObject> mEditions = new HashMap<>();
@@ -179,6 +180,11 @@ public class StubServer {
         return mRequests;
     }
 
+    /** The next request for the path gets this answer in place of its own, as a broken server or proxy may give it. */
+    public void answerNextRequest(String path, int status, String body) {
+        mNextAnswers.put(path, new Response(status, "text/html", body.getBytes(StandardCharsets.UTF_8)));
+    }
+
     private Account getAccount(String authToken) {
         Account account = authToken == null ? null : mSessions.get(authToken);
         if (account == null)
@@ -252,9 +258,10 @@ public class StubServer {
     // ==================== HTTP ====================
 
     private void handle(HttpExchange exchange) throws IOException {
-        Response response;
+        Response response = mNextAnswers.remove(exchange.getRequestURI().getPath());
         try {
-            response = route(exchange);
+            if (response == null)
+                response = route(exchange);
         } catch (RuntimeException e) {
             response = error(500, String.valueOf(e));
         }

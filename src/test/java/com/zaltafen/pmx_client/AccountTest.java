@@ -106,6 +106,17 @@ public class AccountTest {
         // the profile brings the subscription types: gone here, they are back only if it is fetched again
         DatabaseAdapter.getInstance().getSubscriptionTypesDao().delete(DatabaseHelper.getSubscriptionTypes());
 
+        // an answer that is no user (a proxy's page) fails the sign-out: its progress dialog closes
+        mServer.answerNextRequest("/users/logout", 200, "<html>Gateway</html>");
+        activity.findViewById(R.id.right_menu_signing_button).performClick();
+        KioskHost.runFor(100);
+        KioskHost.clickInLatestDialog("OK");
+        Dialog progress = ShadowDialog.getLatestDialog();
+        KioskHost.runUntil(() -> ShadowToast.getTextOfLatestToast() != null
+                && ShadowToast.getTextOfLatestToast().startsWith("Sign out failed"));
+        assertFalse(progress.isShowing());
+        assertTrue(edition.exists());
+
         logOut(activity);
 
         assertFalse(edition.exists());

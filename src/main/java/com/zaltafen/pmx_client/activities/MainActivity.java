@@ -950,9 +950,9 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Sliding
 
 	@Override
 	public void onBackPressed() {
-		// With a single remaining mode, back leaves the activity instead of popping the last
-		// entry, so the stack never empties through this path.
-		if (mFilterModeStack.size() > 1) {
+		// With a single remaining mode, or before the stack is made, back leaves the activity
+		// instead of popping the last entry, so the stack never empties through this path.
+		if (mFilterModeStack != null && mFilterModeStack.size() > 1) {
 			handleGoBack();
 		} else {
 			super.onBackPressed();
@@ -1281,6 +1281,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Sliding
 		} catch (Exception e) {
 			Log.e(LOG_TAG, ":: tryLogoutUserFromDevice ::", e);
 			Toaster.toastLong(R.string.toast_error_logout_failed, e.getMessage());
+			dismissProgressDialog();
 		}
 	}
 
@@ -1319,7 +1320,8 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Sliding
 			public void onTaskFinished(Void result) {
 				// The profile ETag is dropped before the update so the profile is fetched again
 				// after logout and not answered as unchanged. The progress dialog from
-				// sendLogoutUserRequest is dismissed here, or in onResponseFailed.
+				// sendLogoutUserRequest is dismissed here, in onResponseFailed, or when the response
+				// can't be processed.
 				tryRemoveProfileEtag();
 				requestProfileUpdateIfNetwork();
 				dismissProgressDialog();

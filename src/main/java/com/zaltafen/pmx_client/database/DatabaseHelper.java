@@ -1086,14 +1086,13 @@ public class DatabaseHelper {
         QueryBuilder<Profile, Integer> profilesQB = DatabaseAdapter.getInstance().getProfileDao().queryBuilder();
         profilesQB.selectColumns("earliest_publish_date");
         PreparedQuery<Profile> preparedQuery = profilesQB.prepare();
-        // queryForFirst returns null when the profile table is empty, which leads to a
-        // NullPointerException on the next line instead of the SQLException.
+        // queryForFirst returns null when the profile table is empty.
         Profile profile = DatabaseAdapter.getInstance().getProfileDao().queryForFirst(preparedQuery);
-        if (profile.mEarliestPublishDate != null) {
+        if (profile != null && profile.mEarliestPublishDate != null) {
             return profile.mEarliestPublishDate;
         } else {
-            // A missing date is reported as an SQLException so callers handle it with database
-            // failures.
+            // A missing profile or date is reported as an SQLException so callers handle it with
+            // database failures.
             throw new SQLException("earliest_publish_date is null");
         }
     }

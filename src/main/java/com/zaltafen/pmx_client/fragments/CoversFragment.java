@@ -71,6 +71,7 @@ public class CoversFragment extends BaseDeletableGridFragment<Cover> {
 	private CategorySelection mCurrentCategorySelection;
 
 	private CoversGridAdapter mGridAdapter;
+	private final BaseAdapterViewWithHeaderAdapter.ScrollCallback mGridScrollCallback = createGridScrollCallback();
 	private CoversGridOnScrollListener mOnScrollListener;
 	private SwipeRefreshLayout mRefreshLayout;
 	private View mFilterTitleContainer;
@@ -255,9 +256,9 @@ public class CoversFragment extends BaseDeletableGridFragment<Cover> {
 	}
 
 	private void initViewsDependingOnCurrentCategorySelection() {
-		// A new scroll callback is added each time this runs, including every filter-mode switch
-		// through the show methods.
-		mGridAdapter.addScrollCallback(createGridScrollCallback());
+		// The fragment's one scroll callback is added to each new adapter once; filter-mode switches
+		// through the show methods add it again, which the adapter ignores.
+		mGridAdapter.addScrollCallback(mGridScrollCallback);
 		handlePromotionHeaderVisibilityAsync();
 	}
 	
@@ -346,12 +347,14 @@ public class CoversFragment extends BaseDeletableGridFragment<Cover> {
 			requestCoversUpdate(categorySelection);
 		} catch (CategoryNotFoundException e) {
 			Log.e(LOG_TAG, ":: tryRequestCoversUpdate ::", e);
+			dismissProgressDialogIfNeeded();
 		}
 	}
 
 	private void requestCoversUpdate(CategorySelection categorySelection) throws CategoryNotFoundException {
 		// The spinner starts before the request, and every UpdateListener outcome dismisses it,
 		// including onNothingDidChange. onJsonParsed is the only callback that leaves it running.
+		// A category that can't be found stops it in tryRequestCoversUpdate.
 		showProgressDialog();
 		new CoversUpdater(categorySelection, createUpdateListener(categorySelection)).requestUpdate();
 	}

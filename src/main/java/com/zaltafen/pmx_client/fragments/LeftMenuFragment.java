@@ -145,14 +145,14 @@ public class LeftMenuFragment extends BaseFragment {
 
 		// With topics hidden, a saved TOPICS mode has no visible button, so the mark moves to All
 		// Editions.
-		setCheckMarkToAllEditionsButtonIfNeeded();
+		setCheckMarkToAllEditionsButtonIfNeeded(FilterMode.TOPICS);
 	}
 
-	private void setCheckMarkToAllEditionsButtonIfNeeded() {
+	private void setCheckMarkToAllEditionsButtonIfNeeded(FilterMode hiddenFilterMode) {
 		FilterMode filterMode = PreferencesHelper.getCurrentFilterMode();
 
-		// CATEGORY_SELECTION is also covered because hideCategorySelection reuses this method.
-		if(filterMode == FilterMode.TOPICS || filterMode == FilterMode.CATEGORY_SELECTION)
+		// Only the mode whose button was hidden loses its mark.
+		if(filterMode == hiddenFilterMode)
 			setCheckMark(mAllEditionsButton);
 	}
 
@@ -461,7 +461,7 @@ public class LeftMenuFragment extends BaseFragment {
 		mCategorySelectionButton.setVisibility(View.GONE);
 		mCategoryListView.setVisibility(View.GONE);
 
-		setCheckMarkToAllEditionsButtonIfNeeded();
+		setCheckMarkToAllEditionsButtonIfNeeded(FilterMode.CATEGORY_SELECTION);
 	}
 
 	private void showCategorySelection() {

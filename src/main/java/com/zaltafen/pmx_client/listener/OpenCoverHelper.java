@@ -25,6 +25,7 @@ public class OpenCoverHelper {
 
     private BaseFragment mFragment;
     private AutomaticInvokerTaskListener<Void> mOpenCoverListener;
+    private boolean mIsOpenCoverListenerSet;
     private AutomaticInvokerTaskListener<Void> mEditionDeletedListener;
 
 
@@ -39,6 +40,7 @@ public class OpenCoverHelper {
 
     public void setOpenCoverListener(AutomaticInvokerTaskListener<Void> mOpenCoverListener) {
         this.mOpenCoverListener = mOpenCoverListener;
+        this.mIsOpenCoverListenerSet = true;
     }
 
     /**
@@ -64,9 +66,9 @@ public class OpenCoverHelper {
     }
 
     private void initOpenCoverListenerIfNeeded(final Cover cover) {
-        // A listener that is already set, by setOpenCoverListener or by an earlier call, is kept,
-        // so later calls still open the first cover it captured.
-        if (mOpenCoverListener == null) {
+        // A listener set by setOpenCoverListener is kept; otherwise each call makes one for its
+        // own cover.
+        if (mOpenCoverListener == null || !mIsOpenCoverListenerSet) {
             initOpenCoverListener(cover);
         }
     }

@@ -6,6 +6,7 @@ import android.util.Log;
 import com.zaltafen.pmx_client.listener.AutomaticInvokerTaskListener;
 import com.zaltafen.pmx_client.utils.Utils;
 
+import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 
 /**
@@ -99,13 +100,13 @@ public abstract class AutomaticInvokerTask<Result> extends AsyncTask<Void, Void,
      * @return true if is of type void or false otherwise
      */
     private boolean isTypeVoid() {
-        // Only the first generic interface of the listener's own class is examined; a listener
-        // whose parameterized interface is declared elsewhere, or inherited from a superclass,
-        // yields an empty name and counts as non-void.
+        // Only the first interface of the listener's own class is examined; a listener whose
+        // parameterized interface is declared elsewhere, inherited from a superclass, or not
+        // parameterized (a lambda), yields an empty name and counts as non-void.
         Type[] interfaces = mListener.getClass().getGenericInterfaces();
 
         String packageClassTypeString = "";
-        if (interfaces.length > 0) {
+        if (interfaces.length > 0 && interfaces[0] instanceof ParameterizedType) {
             packageClassTypeString = interfaces[0].toString();
         }
 

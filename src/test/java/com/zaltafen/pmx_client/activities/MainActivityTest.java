@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.zaltafen.pmx_client.KioskHost;
 import com.zaltafen.pmx_client.R;
+import com.zaltafen.pmx_client.database.DatabaseAdapter;
 import com.zaltafen.pmx_client.database.DatabaseHelper;
 import com.zaltafen.pmx_client.models.TreeNode;
 import com.zaltafen.pmx_client.models.profile.Cover;
@@ -174,6 +175,35 @@ public class MainActivityTest {
         KioskHost.runUntil(() -> KioskHost.getItemCount(activity, R.id.covers_grid) == 8);
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
         assertEquals(Arrays.asList("All editions"), getFilterTitles(activity));
+    }
+
+    /** Back on the first start, before the kiosk is set up (no profile came yet), leaves the kiosk. */
+    @Test
+    public void backBeforeTheKioskIsSetUpLeavesIt() {
+        mServer.stop();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    /** The category's check mark stays where its button shows, also when no topics are stored. */
+    @Test
+    public void laterStartWithoutTopicsKeepsTheChosenCategoryChecked() {
+        MainActivity first = KioskHost.startKiosk();
+        first.findViewById(R.id.left_menu_category_selection_button).performClick();
+        KioskHost.runFor(500);
+        ListView categories = (ListView) ((ViewGroup) first.findViewById(R.id.left_menu_category_menu_list_view))
+                .getChildAt(0);
+        categories.performItemClick(null, 1, categories.getAdapter().getItemId(1));
+        KioskHost.runUntil(() -> KioskHost.getItemCount(first, R.id.covers_grid) == 3);
+        DatabaseAdapter.getInstance().getTopicsDao().delete(DatabaseAdapter.getInstance().getTopicsDao().queryForAll());
+
+        KioskHost.startNewProcess();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        KioskHost.runUntil(() -> KioskHost.getItemCount(activity, R.id.covers_grid) == 3);
+        KioskHost.runFor(1000);
+        assertEquals("\u2713", getCheckMark(activity, R.id.left_menu_category_selection_button));
+        assertEquals("", getCheckMark(activity, R.id.left_menu_all_editions));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.zaltafen.pmx_client.database;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,6 +79,8 @@ public class DatabasePersistenceTest {
 
     @Test
     public void profileIsStoredWithCategoryTreeAndApiUrls() {
+        // before any profile, the earliest date is a database failure, as its callers expect
+        assertThrows(java.sql.SQLException.class, DatabaseHelper::getEarliestPublishDate);
         Profile profile = persistProfile();
 
         assertNotNull(profile);

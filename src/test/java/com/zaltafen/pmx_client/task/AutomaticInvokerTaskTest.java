@@ -48,6 +48,7 @@ public class AutomaticInvokerTaskTest {
 
         run(createTask(null, listener));
         run(createFailingTask(listener));
+        run(createTask(null, mResults::add)); // a lambda's interface has no type argument to read
         assertTrue(mResults.isEmpty());
 
         run(createTask("cover", listener));

@@ -61,8 +61,11 @@ public abstract class BaseAdapterViewWithHeaderAdapter<Item> extends BaseDeletab
         });
     }
 
+    /** A callback that was added already is not added twice. */
     public void addScrollCallback(ScrollCallback scrollCallback) {
-        mScrollCallbacks.add(scrollCallback);
+        if (!mScrollCallbacks.contains(scrollCallback)) {
+            mScrollCallbacks.add(scrollCallback);
+        }
     }
 
     /**

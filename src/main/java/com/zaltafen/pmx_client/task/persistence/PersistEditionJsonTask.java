@@ -69,12 +69,16 @@ public class PersistEditionJsonTask extends
 			SQLiteDatabase db = DatabaseAdapter.getInstance()
 					.getWriteableDatabase();
 			// Pages and the edition row are written in one transaction. A failure storing pages is
-			// caught and logged, so the transaction still commits with the edition row.
+			// caught and logged, so the transaction still commits with the edition row; a failure
+			// writing the row ends it without.
 			db.beginTransaction();
-			tryPersistPages(edition);
-			DatabaseHelper.createOrUpdateEditionWithCurrentPage(edition);
-			db.setTransactionSuccessful();
-			db.endTransaction();
+			try {
+				tryPersistPages(edition);
+				DatabaseHelper.createOrUpdateEditionWithCurrentPage(edition);
+				db.setTransactionSuccessful();
+			} finally {
+				db.endTransaction();
+			}
 		}
 	}
 
