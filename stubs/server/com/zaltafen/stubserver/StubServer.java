@@ -222,15 +222,15 @@ public class StubServer {
         }
     }
 
-    /** A cover with a page_count instead of an entry in editions.json gets plain pages in its colour. */
+    /** A cover with a page_count instead of an entry in editions.json gets plain pages in its colour (and size). */
     private static JsonObject createPlainEdition(JsonObject cover) {
         long editionId = cover.get("edition_id").getAsLong();
         JsonObject edition = new JsonObject();
         edition.addProperty("id", editionId);
         edition.addProperty("name", cover.get("title").getAsString());
         edition.addProperty("text_mode_enabled", false);
-        edition.addProperty("page_width", 768);
-        edition.addProperty("page_height", 1024);
+        edition.addProperty("page_width", cover.has("page_width") ? cover.get("page_width").getAsInt() : 768);
+        edition.addProperty("page_height", cover.has("page_height") ? cover.get("page_height").getAsInt() : 1024);
         edition.addProperty("preview_pages", 1);
         JsonArray pages = new JsonArray();
         for (int position = 1; position <= cover.get("page_count").getAsInt(); position++) {

@@ -205,8 +205,8 @@ public class ReaderFragment extends BaseFragment implements OnPageLoadedListener
 
 	private void initViewsWithCover() {
 		initBackgroundColor();
-		initSlidingMenu();
 		initViewPager();
+		initSlidingMenu();
         initViewPagerAdapter();
 
         initBookmarkIndicator();
@@ -595,10 +595,10 @@ public class ReaderFragment extends BaseFragment implements OnPageLoadedListener
 	
 	private void startDelayedActions() {
         if (mViewPagerAdapter != null) {
-        	// scheduledExecutionTime() is 0 only while the task has not run yet, so a pending task
-        	// from an earlier selection is cancelled. That way only the latest page selection
-        	// triggers the widget animation and the high-quality reload, one second later.
-        	if ((mDelayedActionsTask != null) && (mDelayedActionsTask.scheduledExecutionTime() == 0)) {
+        	// A pending task from an earlier selection is cancelled (cancelling one that ran does
+        	// nothing). That way only the latest page selection triggers the widget animation and
+        	// the high-quality reload, one second later.
+        	if (mDelayedActionsTask != null) {
                 mDelayedActionsTask.cancel();
             }
 

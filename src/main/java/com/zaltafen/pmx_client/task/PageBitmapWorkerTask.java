@@ -22,6 +22,7 @@ import com.zaltafen.pmx_client.utils.PreferencesHelper;
 import com.zaltafen.pmx_client.utils.Utils;
 import com.zaltafen.pmx_client.utils.io.DecryptionInputStream;
 import com.zaltafen.pmx_client.views.ImageZoomView;
+import com.zaltafen.server.communication.tools.IOUtils;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -47,7 +48,7 @@ public class PageBitmapWorkerTask extends AsyncTask<String, Void, Bitmap>
 
 	private final WeakReference<ImageView> mImageViewReference;
 	private String mImagePath = null;
-	private final int mInSampleSize;
+	private int mInSampleSize;
 	private Exception mException;
 	private final boolean mAnimate;
 	private int mCanvasBackgroundColor = Color.WHITE;
@@ -109,6 +110,7 @@ public class PageBitmapWorkerTask extends AsyncTask<String, Void, Bitmap>
 	private Bitmap decodePortraitBitmap(String pageUri, BitmapFactory.Options options) throws FileNotFoundException, LoadBitmapException {
 		boolean isToLarge = false;
 		Bitmap bitmap;
+		DecryptionInputStream stream = null;
 		try {
 			ImageView imageView = mImageViewReference.get();
 			// Bounds-only pass: the decode fills outWidth and outHeight without allocating pixels.
@@ -128,25 +130,29 @@ public class PageBitmapWorkerTask extends AsyncTask<String, Void, Bitmap>
 			// no bitmap.
 			options.inJustDecodeBounds = false;
 			options.inPurgeable = true;
+			stream = new DecryptionInputStream(new FileInputStream(pageUri));
 			bitmap = isToLarge ?
-						Bitmap.createScaledBitmap(BitmapFactory.decodeStream(new DecryptionInputStream(new FileInputStream(pageUri)), null, options), 
+						Bitmap.createScaledBitmap(BitmapFactory.decodeStream(stream, null, options), 
 							newDimension.first, newDimension.second, true) :
-						BitmapFactory.decodeStream(new DecryptionInputStream(new FileInputStream(pageUri)), null, options);
+						BitmapFactory.decodeStream(stream, null, options);
 		}
 		catch (OutOfMemoryError e) {
 			Log.e(LOG_TAG, "::doInBackground:: " + e.getMessage(), e);
 			bitmap = getBitmapInLowerQuality(pageUri, options);
 		}
+		finally {
+			IOUtils.closeInputStream(stream);
+		}
 		return bitmap;
 	}
 
 	/**
-	 * Scales so the height becomes MAX_BITMAP_SIZE and the aspect ratio is kept. For example,
-	 * 1500x3000 gives a factor of 0.6827 and a result of 1024x2048.
+	 * Scales so the longer side becomes MAX_BITMAP_SIZE and the aspect ratio is kept. For example,
+	 * 1500x3000 gives a factor of 0.6827 and a result of 1024x2048, 2400x1600 one of 2048x1365.
 	 */
 	private Pair<Integer, Integer> cropBitmapPortraitDimensions(Pair<Integer, Integer> dimens) {
-		float factor = MAX_BITMAP_SIZE / (float) dimens.second;
-		int width = (int) (dimens.first * factor), height = MAX_BITMAP_SIZE;
+		float factor = MAX_BITMAP_SIZE / (float) Math.max(dimens.first, dimens.second);
+		int width = (int) (dimens.first * factor), height = (int) (dimens.second * factor);
 		return new Pair<Integer, Integer>(width, height);
 	}
 
@@ -216,13 +222,13 @@ public class PageBitmapWorkerTask extends AsyncTask<String, Void, Bitmap>
 	}
 
 	/**
-	 * Fixes each page at half of MAX_BITMAP_SIZE wide and scales the height to match. For example,
-	 * a 1200x1600 page gives a factor of 2048/2400 = 0.8533, a page of 1024x1365, and a combined
-	 * bitmap of 2048x1365.
+	 * Scales so the two pages side by side, or the page height where that is longer, become
+	 * MAX_BITMAP_SIZE. For example, a 1200x1600 page gives a factor of 2048/2400 = 0.8533, a page
+	 * of 1024x1365, and a combined bitmap of 2048x1365; a 900x2400 page gives 768x2048.
 	 */
 	private Pair<Integer, Integer> cropBitmapLandscapeDimensions(Pair<Integer, Integer> dimens) {
-		float factor = MAX_BITMAP_SIZE / (float) (dimens.first * 2);
-		int height = (int) (dimens.second * factor), width = MAX_BITMAP_SIZE / 2;
+		float factor = MAX_BITMAP_SIZE / (float) Math.max(dimens.first * 2, dimens.second);
+		int height = (int) (dimens.second * factor), width = (int) (dimens.first * factor);
 		return new Pair<Integer, Integer>(width, height);
 	}
 
@@ -231,13 +237,24 @@ public class PageBitmapWorkerTask extends AsyncTask<String, Void, Bitmap>
 	 * true first.
 	 */
 	private Pair<Integer, Integer> getDimensionForOption(String pageUri, BitmapFactory.Options options) throws FileNotFoundException {
-		BitmapFactory.decodeStream(new DecryptionInputStream(new FileInputStream(pageUri)), null, options);
+		DecryptionInputStream stream = new DecryptionInputStream(new FileInputStream(pageUri));
+		try {
+			BitmapFactory.decodeStream(stream, null, options);
+		} finally {
+			IOUtils.closeInputStream(stream);
+		}
 		return new Pair<Integer, Integer>(options.outWidth, options.outHeight);
 	}
 
 	private Bitmap getBitmapInLowerQuality(String pageUri, BitmapFactory.Options options) throws FileNotFoundException {
-		options.inSampleSize = 2;
-		return BitmapFactory.decodeStream(new DecryptionInputStream(new FileInputStream(pageUri)), null, options);
+		// Half resolution: the page then does not count as high quality.
+		options.inSampleSize = mInSampleSize = 2;
+		DecryptionInputStream stream = new DecryptionInputStream(new FileInputStream(pageUri));
+		try {
+			return BitmapFactory.decodeStream(stream, null, options);
+		} finally {
+			IOUtils.closeInputStream(stream);
+		}
 	}
 
 	private void drawPage(String path, BitmapFactory.Options options, int width, int height, Canvas canvas, boolean isFirst) throws FileNotFoundException, OutOfMemoryError {
@@ -246,15 +263,23 @@ public class PageBitmapWorkerTask extends AsyncTask<String, Void, Bitmap>
 		if (path != null && width > 0 && height > 0) {
 			FileInputStream fis = new FileInputStream(path);
 			DecryptionInputStream eis = new DecryptionInputStream(fis);
-			Bitmap page = BitmapFactory.decodeStream(eis, null, options);
-			if (page != null) {
-				page = Bitmap.createScaledBitmap(page, width, height, true);
-				if (page != null && !page.isRecycled()) {
-					// The second page starts at x = width, directly after the first.
-					canvas.drawBitmap(page, isFirst ? 0 : width, 0, paint);
+			Bitmap page = null;
+			try {
+				page = BitmapFactory.decodeStream(eis, null, options);
+				if (page != null) {
+					Bitmap decodedPage = page;
+					page = Bitmap.createScaledBitmap(page, width, height, true);
+					if (page != decodedPage) {
+						decodedPage.recycle();
+					}
+					if (page != null && !page.isRecycled()) {
+						// The second page starts at x = width, directly after the first.
+						canvas.drawBitmap(page, isFirst ? 0 : width, 0, paint);
+					}
 				}
+			} finally {
+				tryToCloseStreams(fis, eis);
 			}
-			tryToCloseStreams(fis, eis);
 			// The page was already copied onto the canvas, so it is recycled right away to free
 			// memory before the next page decodes.
 			recycleBitmaps(page);
@@ -365,6 +390,9 @@ public class PageBitmapWorkerTask extends AsyncTask<String, Void, Bitmap>
 			if (this == bitmapWorkerTask && imageView != null) {
 				setImageBitmap(imageView, bitmap);
 			}
+		} else {
+			// A file the decoder can't read gives no bitmap and no exception.
+			invokePageLoadingFailed();
 		}
 	}
 
@@ -404,7 +432,7 @@ public class PageBitmapWorkerTask extends AsyncTask<String, Void, Bitmap>
 	private void setImageBitmapAnimated(ImageView imageView, Bitmap bitmap) {
 		final TransitionDrawable td =
                 new TransitionDrawable(new Drawable[]{
-                		new ColorDrawable(android.R.color.transparent),
+                		new ColorDrawable(Color.TRANSPARENT),
                         new BitmapDrawable(PMXApplication.getInstance().getResources(), bitmap)
                 });
 		imageView.setImageDrawable(td);

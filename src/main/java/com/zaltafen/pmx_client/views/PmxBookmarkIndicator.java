@@ -24,6 +24,15 @@ public class PmxBookmarkIndicator extends IconView {
 
     private Interpolator mInterpolator;
 
+    // Made on the UI thread with the view, so the hide runs there.
+    private final Handler mHandler = new Handler();
+    private final Runnable mHideRunnable = new Runnable() {
+        @Override
+        public void run() {
+            setVisibility(GONE);
+        }
+    };
+
     private int mX, mY;
     private float mPageImageWidth;
 
@@ -61,6 +70,8 @@ public class PmxBookmarkIndicator extends IconView {
     }
 
     private void animateIn() {
+        // A hide still pending from animateOut would hide it again.
+        mHandler.removeCallbacks(mHideRunnable);
         setVisibility(VISIBLE);
         animate()
                 .translationY(0.0F)
@@ -84,13 +95,7 @@ public class PmxBookmarkIndicator extends IconView {
     }
 
     private void hideWithDelay(int delay) {
-        // The Handler binds to the calling thread's looper, so this must run on the UI thread.
-        new Handler().postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                setVisibility(GONE);
-            }
-        }, delay);
+        mHandler.postDelayed(mHideRunnable, delay);
     }
 
     /**

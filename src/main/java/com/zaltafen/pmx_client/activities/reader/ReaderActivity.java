@@ -132,9 +132,9 @@ public class ReaderActivity extends BaseSlidingFragmentActivity implements Slidi
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.magazin_reader_activity);
-		// The behind view takes the reader fragment layout and the menu takes the toolbar layout
-		// in initSlidingMenu. Both fragments are later looked up by id from these inflated
-		// layouts.
+		// The sliding menu needs a behind view; initSlidingMenu's setMenu replaces it with the
+		// toolbar layout. The reader fragment and its views lie in the content view, the toolbar
+		// fragment in the menu, and both are looked up by id from there.
 		setBehindContentView(R.layout.reader_fragment);
 
 		// This must come first: the later steps read mCover. If the extras are missing or

@@ -43,6 +43,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
 
 /**
  * The reader as the kiosk opens it: a tap on a cover under "All editions" starts the reader, which
@@ -83,10 +89,23 @@ public class ReaderActivityTest {
         assertEquals("Page 2", getPageNumberText(reader));
     }
 
+    /** The pages of 106 are panoramas of 2400x1600: the full-size page is scaled to 2048 wide. */
+    @Test
+    public void widePagesAreDecodedWithinTheSizeCapAndTheirFilesClosed() {
+        ReaderActivity reader = KioskHost.openReader(KioskHost.startKiosk(), 106);
+        ViewPager pager = getPager(reader);
+        KioskHost.runUntil(() -> getPageBitmap(pager) != null && getPageBitmap(pager).getWidth() > 1200);
+        assertEquals(2048, getPageBitmap(pager).getWidth());
+        assertEquals(1365, getPageBitmap(pager).getHeight());
+        KioskHost.runUntil(() -> countOpenFiles(new File(reader.getFilesDir(), "editions/106/pages")) == 0);
+    }
+
+    /** The pages of 103 are 900x2400: side by side, the full-size spread is scaled to 2048 high. */
     @Test
     @Config(qualifiers = "sw720dp-w1024dp-h720dp-land-mdpi")
-    public void landscapeShowsTwoPagesAfterTheFirst() {
-        ReaderActivity reader = KioskHost.openReader(KioskHost.startKiosk(), 101);
+    public void landscapeShowsTwoPagesAfterTheFirstWithinTheSizeCap() {
+        MainActivity kiosk = KioskHost.startKiosk();
+        ReaderActivity reader = KioskHost.openReader(kiosk, 101);
         ViewPager pager = getPager(reader);
         waitForPageColor(pager, 0.75f, PAGE_1);
         assertEquals(3, pager.getAdapter().getCount());
@@ -95,6 +114,10 @@ public class ReaderActivityTest {
         waitForPageColor(pager, 0.25f, PAGE_2);
         waitForPageColor(pager, 0.75f, PAGE_3);
         assertEquals("Page 2", getPageNumberText(reader));
+
+        ViewPager tall = getPager(KioskHost.openReader(kiosk, 103));
+        KioskHost.runUntil(() -> getPageBitmap(tall) != null && getPageBitmap(tall).getHeight() > 1200);
+        assertEquals(2048, getPageBitmap(tall).getHeight());
     }
 
     @Test
@@ -193,6 +216,22 @@ public class ReaderActivityTest {
         shadowOf(kiosk).receiveResult(again.getIntent(), 100, null);
         KioskHost.runFor(200);
         assertTrue(KioskHost.getItemCount(kiosk, R.id.covers_grid) > 0);
+    }
+
+    /** How many files in the folder this process holds open (Linux lists them under /proc/self/fd). */
+    private static long countOpenFiles(File folder) {
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            String path = folder.getCanonicalPath();
+            return fds.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).toString().startsWith(path);
+                } catch (IOException e) {
+                    return false; // closed meanwhile
+                }
+            }).count();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     private static ViewPager getPager(ReaderActivity reader) {
