@@ -106,6 +106,22 @@ public class CallableExecutor<CallableResult, CustomCallable extends Callable<Ca
     }
 
     /**
+     * Whether a current callable downloads a file of the edition.
+     */
+    public boolean hasDownloadOfEdition(long editionId) {
+        for (Callable<CallableResult> callable : mCallablePool) {
+            try {
+                if (callable instanceof DownloadCallable && ((DownloadCallable) callable).getEditionId() == editionId) {
+                    return true;
+                }
+            } catch (Exception e) {
+                // its edition can't be read, so it is not counted
+            }
+        }
+        return false;
+    }
+
+    /**
      * Cancels all current downloads.
      */
     public void cancel() {

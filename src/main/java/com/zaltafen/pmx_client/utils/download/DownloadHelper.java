@@ -25,7 +25,7 @@ public class DownloadHelper {
 
     private static final String LOG_TAG = DownloadHelper.class.getSimpleName();
 
-    private boolean mIsCancelled;
+    private volatile boolean mIsCancelled;
 
     public DownloadHelper() {
 
@@ -49,10 +49,10 @@ public class DownloadHelper {
     private HttpURLConnection getConnectedHttpURLConnection(String downloadUrl) throws IOException {
         URL url = new URL(downloadUrl);
         HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-        // 100000 ms is 100 seconds. Only the connect timeout is set, so reads have no timeout
-        // here.
+        // 100000 ms is 100 seconds, for the connect and for each read.
         int timeoutInMillis = 100000;
         urlConnection.setConnectTimeout(timeoutInMillis);
+        urlConnection.setReadTimeout(timeoutInMillis);
         urlConnection.connect();
         return urlConnection;
     }
@@ -67,17 +67,18 @@ public class DownloadHelper {
 
         try {
             inputStream = urlConnection.getInputStream();
-            // If the directory could not be created, nothing is written and the method returns
-            // without an error.
+            // If the directory could not be created, nothing is written and the download fails.
             if (FileHelper.isExisting(directoryPath)) {
                 outputStream = new FileOutputStream(filePath + SUFFIX_DOWNLOAD_IN_PROGESS);
                 downloadAndWriteFileOnDisk(inputStream, outputStream);
                 removeDipSuffixFromFileName(filePath);
+            } else {
+                throw new IOException("Directory could not be created: " + directoryPath);
             }
         } catch (CancellationException e) {
             Log.w(LOG_TAG, ":: downloadAndWriteFileOnDisk ::" + e.getMessage());
-            // This deletes the final path, not the partial "_dip" file that was being written.
-            FileHelper.deleteFile(filePath);
+            // The partial "_dip" file that was being written is deleted.
+            FileHelper.deleteFile(filePath + SUFFIX_DOWNLOAD_IN_PROGESS);
             throw e;
         } catch (Exception e) {
             Log.e(LOG_TAG, ":: downloadAndWriteFileOnDisk ::", e);

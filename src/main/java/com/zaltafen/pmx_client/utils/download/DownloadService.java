@@ -44,6 +44,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentMap;
 
 /**
  * Android service that keeps one DownloadQueue per edition id and runs the queued page and widget
@@ -68,7 +69,7 @@ public class DownloadService extends Service {
      * request listener threads and the binding client. An edition without an entry reads as a
      * fresh, empty, unstored queue through getDownloadQueue.
      */
-    private Map<Long, DownloadQueue> mDownloadMap = new ConcurrentHashMap<Long, DownloadQueue>();
+    private ConcurrentMap<Long, DownloadQueue> mDownloadMap = new ConcurrentHashMap<Long, DownloadQueue>();
 
     private CallableExecutor<Void, DownloadCallable> mDownloadExecutor;
 
@@ -394,7 +395,9 @@ public class DownloadService extends Service {
         // Each callable is tried again at most three times, and only while the executor is not
         // cancelled. It goes to the front so it runs before untouched files.
         if (!mDownloadExecutor.isCancelled() && downloadCallable.getRetryAmount() < 3) {
-            // If the edition has no map entry, the retry lands in an unstored queue and is lost.
+            // An edition whose queue left the map gets a stored one again, so the retry is kept
+            // for the next pass.
+            mDownloadMap.putIfAbsent(downloadCallable.getEditionId(), new DownloadQueue());
             DownloadQueue queue = getDownloadQueue(downloadCallable.getEditionId());
             downloadCallable.countRetry();
             queue.addFirst(downloadCallable);
@@ -969,9 +972,9 @@ public class DownloadService extends Service {
 
         handleFileDownloadsIfNeeded(queue);
 
-        // Once submitted with network available the queue leaves the map, so later lookups for
-        // this edition get a fresh, unstored queue.
-        if (!queue.isStopped() && isNetworkAvailable()) {
+        // Once all is submitted with network available the queue leaves the map, so later lookups
+        // for this edition get a fresh, unstored queue. Retries added during the pass keep it.
+        if (!queue.isStopped() && isNetworkAvailable() && queue.isEmpty()) {
             mDownloadMap.remove(editionId);
         }
 
@@ -1009,8 +1012,8 @@ public class DownloadService extends Service {
     }
 
     /**
-     * A file found on disk is only removed from the queue. A start failure is counted and
-     * reported, but the callable is not put back.
+     * A file found on disk is only removed from the queue. A start failure puts the callable back
+     * at the head, is counted and reported; handleDownloadRetryCounter drops it on the fourth.
      */
     private void tryHandleFileDownload(DownloadQueue queue) {
 
@@ -1022,6 +1025,7 @@ public class DownloadService extends Service {
                 startFileDownloadIfNotOnDisk(downloadCallable);
             } catch (Exception e) {
                 Log.e(LOG_TAG, ":: tryHandleFileDownload ::", e);
+                queue.addFirst(downloadCallable);
                 handleDownloadRetryCounter(queue);
                 invokeDownloadFailed(downloadCallable);
             }
@@ -1205,13 +1209,13 @@ public class DownloadService extends Service {
     }
 
     /**
-     * A running download, or the active edition's last files still in the executor, is cancelled
+     * A running download, or the edition's last files still in the executor, is cancelled
      * through the executor, whose cancel callbacks delete the files. Otherwise the folder is
      * deleted here at once. In both cases the queue is cleared.
      */
     public void cancelEditionDownload(long editionId) {
 
-        if (isDownloadRunning(editionId) || (editionId == mActiveEditionId && !mDownloadExecutor.isEmpty())) {
+        if (isDownloadRunning(editionId) || mDownloadExecutor.hasDownloadOfEdition(editionId)) {
             mDownloadExecutor.cancel();
         } else {
             FileHelper.deleteFile(FileHelper.getPathToEdition(editionId));

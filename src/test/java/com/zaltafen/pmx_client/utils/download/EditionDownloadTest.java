@@ -22,6 +22,7 @@ import com.zaltafen.pmx_client.activities.MainActivity;
 import com.zaltafen.pmx_client.activities.reader.ReaderActivity;
 import com.zaltafen.pmx_client.callables.download.PageDownloadCallable;
 import com.zaltafen.pmx_client.callables.download.WidgetDownloadCallable;
+import com.zaltafen.pmx_client.database.DatabaseHelper;
 import com.zaltafen.pmx_client.models.profile.Cover;
 import com.zaltafen.pmx_client.utils.EventBusProvider;
 import com.zaltafen.pmx_client.utils.PreferencesHelper;
@@ -130,6 +131,39 @@ public class EditionDownloadTest {
         runUntil(() -> mEvents.contains("cancelled"));
         runFor(2000);
         assertFalse(new File(FileHelper.getPathToEdition(101)).exists());
+    }
+
+    /**
+     * Held as above, 103's four files fill the executor while another edition becomes the active
+     * one (its reader starts); a cancel of 103 then still cancels its files in the executor.
+     */
+    @Test
+    public void cancelOfAnEditionWhoseLastFilesAreInTheExecutorRemovesThem() throws Exception {
+        Cover other = DatabaseHelper.getCover(106);
+        mOnInitialized = () -> {
+            mOnInitialized = null;
+            waitFor(() -> filesOnDisk(103) >= 4);
+            DownloadManager.getInstance().startEditionDownloadAsyncIfNetwork(other);
+            DownloadManager.getInstance().cancelEditionDownload(103);
+        };
+        openReader(103);
+        runUntil(() -> mEvents.contains("cancelled"));
+        runFor(2000);
+        assertFalse(new File(FileHelper.getPathToEdition(103)).exists());
+    }
+
+    /** A page the server fails once is tried again; the edition is finished only with all its files. */
+    @Test
+    public void pageThatFailedIsTriedAgainAndTheEditionFinishedOnlyWithAllItsFiles() {
+        ConnectivityManager connectivity = (ConnectivityManager) mActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        mServer.answerNextRequest("/pages/1012/file", 503, "Busy");
+        openReader(101);
+        runUntil(() -> filesOnDisk(101) >= 5);
+        runFor(1500);
+        assertTrue(!mEvents.contains("finished 101") || filesOnDisk(101) == 6);
+
+        setNetwork(connectivity, connectivity.getActiveNetworkInfo()); // the next pass, as when the connection comes back
+        runUntil(() -> filesOnDisk(101) == 6 && mEvents.contains("finished 101"));
     }
 
     /**
