@@ -972,8 +972,9 @@ public class DownloadService extends Service {
 
         handleFileDownloadsIfNeeded(queue);
 
-        // Once all is submitted with network available the queue leaves the map, so later lookups
-        // for this edition get a fresh, unstored queue. Retries added during the pass keep it.
+        // Once everything is submitted with network available the queue leaves the map, so later
+        // lookups for this edition get a fresh, unstored queue. Retries added during the pass keep
+        // it.
         if (!queue.isStopped() && isNetworkAvailable() && queue.isEmpty()) {
             mDownloadMap.remove(editionId);
         }
