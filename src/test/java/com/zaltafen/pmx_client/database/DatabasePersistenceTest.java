@@ -41,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.StringReader;
+import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.GregorianCalendar;
 import java.util.List;
@@ -80,7 +81,7 @@ public class DatabasePersistenceTest {
     @Test
     public void profileIsStoredWithCategoryTreeAndApiUrls() {
         // before any profile, the earliest date is a database failure, as its callers expect
-        assertThrows(java.sql.SQLException.class, DatabaseHelper::getEarliestPublishDate);
+        assertThrows(SQLException.class, DatabaseHelper::getEarliestPublishDate);
         Profile profile = persistProfile();
 
         assertNotNull(profile);
