@@ -82,12 +82,10 @@ public final class KioskHost {
      */
     public static ReaderActivity openReader(MainActivity kiosk, long editionId) {
         kiosk.findViewById(R.id.left_menu_all_editions).performClick();
-        runUntil(() -> getItemCount(kiosk, R.id.covers_grid) > 0);
+        // the covers come six to a page; an older edition's cover shows once the grid has its page
+        runUntil(() -> getCoverPosition(kiosk, editionId) >= 0);
         GridView grid = (GridView) kiosk.findViewById(R.id.covers_grid);
-        int position = 0;
-        while (((Cover) grid.getAdapter().getItem(position)).mEditionId != editionId) {
-            position++;
-        }
+        int position = getCoverPosition(kiosk, editionId);
         grid.performItemClick(null, position, grid.getAdapter().getItemId(position));
         Intent[] intent = new Intent[1];
         runUntil(() -> (intent[0] = takeStartedActivity(kiosk, ReaderActivity.class)) != null);
@@ -95,6 +93,18 @@ public final class KioskHost {
         ViewPager pager = (ViewPager) reader.findViewById(R.id.reader_fragment_view_pager);
         runUntil(() -> pager.getAdapter() != null && pager.getAdapter().getCount() > 0);
         return reader;
+    }
+
+    /** The position of the edition's cover in the covers grid, or -1 while the grid doesn't hold it. */
+    public static int getCoverPosition(Activity kiosk, long editionId) {
+        int count = getItemCount(kiosk, R.id.covers_grid);
+        GridView grid = (GridView) kiosk.findViewById(R.id.covers_grid);
+        for (int position = 0; position < count; position++) {
+            if (((Cover) grid.getAdapter().getItem(position)).mEditionId == editionId) {
+                return position;
+            }
+        }
+        return -1;
     }
 
     /**

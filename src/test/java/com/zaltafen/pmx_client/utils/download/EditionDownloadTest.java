@@ -76,7 +76,7 @@ public class EditionDownloadTest {
         mActivity = KioskHost.startKiosk();
         EventBusProvider.getInstance().register(this);
         mActivity.findViewById(R.id.left_menu_all_editions).performClick();
-        runUntil(() -> findPosition(106) >= 0);
+        runUntil(() -> KioskHost.getCoverPosition(mActivity, 106) >= 0);
     }
 
     @After
@@ -221,7 +221,7 @@ public class EditionDownloadTest {
 
         mActivity.getWindow().getDecorView().findViewWithTag("tag_downloaded").performClick();
         GridView grid = (GridView) mActivity.findViewById(R.id.covers_grid);
-        runUntil(() -> grid.getCount() == 1 && findPosition(103) == 0);
+        runUntil(() -> grid.getCount() == 1 && KioskHost.getCoverPosition(mActivity, 103) == 0);
         grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
         runUntil(() -> mEvents.contains("delete mode on"));
         grid.performItemClick(null, 0, 0);
@@ -279,7 +279,7 @@ public class EditionDownloadTest {
 
     private void clickCover(long editionId) {
         GridView grid = (GridView) mActivity.findViewById(R.id.covers_grid);
-        int position = findPosition(editionId);
+        int position = KioskHost.getCoverPosition(mActivity, editionId);
         grid.performItemClick(null, position, grid.getItemIdAtPosition(position));
     }
 
@@ -297,16 +297,6 @@ public class EditionDownloadTest {
             started = shadowOf(mActivity).getNextStartedActivityForResult();
         } while (started != null && !started.intent.getComponent().getClassName().equals(ReaderActivity.class.getName()));
         return started;
-    }
-
-    private int findPosition(long editionId) {
-        GridView grid = (GridView) mActivity.findViewById(R.id.covers_grid);
-        for (int i = 0; grid != null && grid.getAdapter() != null && i < grid.getAdapter().getCount(); i++) {
-            if (((Cover) grid.getAdapter().getItem(i)).mEditionId == editionId) {
-                return i;
-            }
-        }
-        return -1;
     }
 
     @Subscribe
