@@ -115,7 +115,7 @@ public class CallableExecutor<CallableResult, CustomCallable extends Callable<Ca
                     return true;
                 }
             } catch (Exception e) {
-                // its edition can't be read, so it is not counted
+                // Its edition can't be read, so it is not counted.
             }
         }
         return false;
