@@ -607,9 +607,9 @@ public class CoversFragment extends BaseDeletableGridFragment<Cover> {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Request code 1001 gets only a data refresh that keeps the loaded cover images. Other
+		// The reader's request code gets only a data refresh that keeps the loaded cover images. Other
 		// results are handled by the base class alone.
-		if (requestCode == 1001) {
+		if (requestCode == MainActivity.REQUEST_CODE_OPEN_READER) {
 			refreshCoversDataExceptImagesAsync();
 		}
 	}

@@ -289,7 +289,7 @@ public class ReaderFragment extends BaseFragment implements OnPageLoadedListener
 	}
 
 	private boolean isOpenedFromReader() {
-		return isAdded() && getActivity().getIntent().getIntExtra("request_code", 0) == 2001;
+		return isAdded() && getActivity().getIntent().getIntExtra("request_code", 0) == ReaderActivity.REQUEST_CODE_OPEN_READER;
 	}
 
 	private void initPullDownLayoutPosition() {
@@ -646,7 +646,7 @@ public class ReaderFragment extends BaseFragment implements OnPageLoadedListener
         // sample.
         if (!pageFragment.mImageView.mIsHighQuality) {
             // reload the page image in full quality
-            loadBitmapWithListener(pageFragment, 1, false);
+            loadBitmapWithListener(pageFragment, PageBitmapWorkerTask.IN_SIZE_FULL, false);
         }
 	}
 
@@ -766,7 +766,7 @@ public class ReaderFragment extends BaseFragment implements OnPageLoadedListener
         // onPageLoadingFailed again.
         if (mPageLoadFailedCounter < 2) {
         	mPageLoadFailedCounter++;
-            loadBitmapWithoutListener(pageFragment, 2, false);
+            loadBitmapWithoutListener(pageFragment, PageBitmapWorkerTask.IN_SIZE_MEDIUM, false);
         } else {
         	mPageLoadFailedCounter = 0;
         }
@@ -995,7 +995,7 @@ public class ReaderFragment extends BaseFragment implements OnPageLoadedListener
 
         if (!pageFragment.isHighQualityLoaded()) {
             // reload the page image in full quality
-            loadBitmapWithListener(pageFragment, 1, false);
+            loadBitmapWithListener(pageFragment, PageBitmapWorkerTask.IN_SIZE_FULL, false);
         }
 	}
 	
@@ -1139,7 +1139,7 @@ public class ReaderFragment extends BaseFragment implements OnPageLoadedListener
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		if (requestCode == 2001) {
+		if (requestCode == ReaderActivity.REQUEST_CODE_OPEN_READER) {
 			// reset current pull down layout position
 			mPullDownLayout.setTranslationY(0);
         }
@@ -1424,9 +1424,10 @@ public class ReaderFragment extends BaseFragment implements OnPageLoadedListener
 	private void openCoverOnPage(Cover cover, int pageNumber) {
 		// page numbers start at 1, page indices at 0
         int pageIndex = pageNumber - 1;
-        // The request code 2001 marks the new reader as opened from a reader. isOpenedFromReader
+        // The request code marks the new reader as opened from a reader. isOpenedFromReader
         // reads the same code, and onActivityResult uses it to reset the pull-down layout.
-        ActivityLauncher.launchReaderActivityOnPageForResult(getActivity(), cover, pageIndex, 2001);
+        ActivityLauncher.launchReaderActivityOnPageForResult(getActivity(), cover, pageIndex,
+                ReaderActivity.REQUEST_CODE_OPEN_READER);
         AsyncDatabaseHelper.updateCoverNotNew(cover);
 	}
 

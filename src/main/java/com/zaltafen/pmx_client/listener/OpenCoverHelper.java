@@ -3,6 +3,7 @@ package com.zaltafen.pmx_client.listener;
 import android.util.Log;
 
 import com.zaltafen.pmx_client.R;
+import com.zaltafen.pmx_client.activities.MainActivity;
 import com.zaltafen.pmx_client.database.AsyncDatabaseHelper;
 import com.zaltafen.pmx_client.database.DatabaseHelper;
 import com.zaltafen.pmx_client.enums.ToolbarAdapterType;
@@ -95,7 +96,7 @@ public class OpenCoverHelper {
     private void openCover(Cover cover) {
         // The adapter type is stored before the reader starts so the reader opens in page mode.
         InstanceStateHelper.getInstance().putString("bundle_key_adapter_type_name", ToolbarAdapterType.PAGE.name());
-        ActivityLauncher.launchReaderActivityForResult(mFragment.getActivity(), cover, 1001);
+        ActivityLauncher.launchReaderActivityForResult(mFragment.getActivity(), cover, MainActivity.REQUEST_CODE_OPEN_READER);
         AsyncDatabaseHelper.updateCoverNotNew(cover);
     }
 

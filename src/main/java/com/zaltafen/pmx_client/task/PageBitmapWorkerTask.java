@@ -248,7 +248,7 @@ public class PageBitmapWorkerTask extends AsyncTask<String, Void, Bitmap>
 
 	private Bitmap getBitmapInLowerQuality(String pageUri, BitmapFactory.Options options) throws FileNotFoundException {
 		// Half resolution: the page then does not count as high quality.
-		options.inSampleSize = mInSampleSize = 2;
+		options.inSampleSize = mInSampleSize = IN_SIZE_MEDIUM;
 		DecryptionInputStream stream = new DecryptionInputStream(new FileInputStream(pageUri));
 		try {
 			return BitmapFactory.decodeStream(stream, null, options);

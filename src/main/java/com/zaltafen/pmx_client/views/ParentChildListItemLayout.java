@@ -37,21 +37,18 @@ public class ParentChildListItemLayout extends RelativeLayout {
         for (int i = 0; i < indexCount; ++i) {
             int attribute = attributeArray.getIndex(i);
 
-            // indices within the ParentChildListItemLayout styleable
             switch (attribute) {
-                // Values match the attribute order inside the ParentChildListItemLayout styleable,
-                // so reordering it breaks this mapping.
-                case 0:
+                case R.styleable.ParentChildListItemLayout_colorListItemSelected:
                     mColorListItemSelected = attributeArray.getColor(
                             i,
                             getResources().getColor(R.color.kiosk_left_menu_parent_item_selected));
                     break;
-                case 1:
+                case R.styleable.ParentChildListItemLayout_colorListItemUnselected:
                     mColorListItemUnselected = attributeArray.getColor(
                             i,
                             getResources().getColor(R.color.kiosk_left_menu_child_item));
                     break;
-                case 2:
+                case R.styleable.ParentChildListItemLayout_colorParentItemUnselected:
                     mColorParentItemUnselected = attributeArray.getColor(
                             i,
                             getResources().getColor(R.color.kiosk_left_menu_parent_item_unselected));

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -110,7 +111,7 @@ public class RightMenuTest {
         assertTrue(PreferencesHelper.isDownloadOnlyViaWifi());
         assertFalse(PreferencesHelper.isHotzonesHighlightedEnabled());
         assertEquals(3, PreferencesHelper.getAmountOfEditionsToKeep());
-        assertEquals(0xFFFFFFFF, PreferencesHelper.getReaderBackgroundColor());
+        assertEquals(Color.WHITE, PreferencesHelper.getReaderBackgroundColor());
 
         clickMenuItem(R.string.settings);
         Dialog reopened = ShadowDialog.getLatestDialog();

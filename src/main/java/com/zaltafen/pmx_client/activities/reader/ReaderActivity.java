@@ -22,6 +22,7 @@ import com.zaltafen.pmx_client.listener.AutomaticInvokerTaskListener;
 import com.zaltafen.pmx_client.models.edition.Edition;
 import com.zaltafen.pmx_client.models.profile.Cover;
 import com.zaltafen.pmx_client.models.profile.Shop;
+import com.zaltafen.pmx_client.task.PageBitmapWorkerTask;
 import com.zaltafen.pmx_client.utils.ActivityLauncher;
 import com.zaltafen.pmx_client.utils.Branding;
 import com.zaltafen.pmx_client.utils.EventBusProvider;
@@ -349,7 +350,7 @@ public class ReaderActivity extends BaseSlidingFragmentActivity implements Slidi
 	public void loadBitmap(PageFragment pageFragment) {
 		// Can be called by page fragments before the reader fragment has been looked up.
 		if (mReaderFragment != null) {
-			mReaderFragment.loadBitmapWithListener(pageFragment, 2, true);
+			mReaderFragment.loadBitmapWithListener(pageFragment, PageBitmapWorkerTask.IN_SIZE_MEDIUM, true);
 		}
 	}
 	

@@ -39,6 +39,7 @@ import com.zaltafen.server.communication.tools.ETagCache;
 import com.zaltafen.server.communication.tools.RequestListener;
 
 import java.io.Reader;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -705,7 +706,7 @@ public class DownloadService extends Service {
 
                 // HTTP 304 Not Modified: the cached edition is kept and its downloads resume with
                 // empty metadata, so nothing is written back.
-                if (statusCode == 304) {
+                if (statusCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
                     tryHandleEmptyResponseAsync(editionId, EditionMetaData.createEmptyMetaData());
                 } else {
                     tryHandleRequestEditionUpdateAsync(responseReader, editionId);

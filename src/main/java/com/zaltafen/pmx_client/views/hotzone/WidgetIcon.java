@@ -3,6 +3,7 @@ package com.zaltafen.pmx_client.views.hotzone;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.Typeface;
 import android.view.Gravity;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -38,7 +39,7 @@ public class WidgetIcon extends IconView {
     public boolean mIsSecondPage;
 
     public WidgetIcon(Context context, WidgetControl widgetControl) {
-        super(context, 1);
+        super(context, Typeface.BOLD);
         setGravity(Gravity.CENTER);
         // Starts hidden; the caller decides when to show it.
         setVisibility(INVISIBLE);
@@ -58,7 +59,7 @@ public class WidgetIcon extends IconView {
     }
 
     private void initSonar(Context context) {
-        mSonarBackground = new IconView(context, 1);
+        mSonarBackground = new IconView(context, Typeface.BOLD);
         mSonarBackground.setGravity(Gravity.CENTER);
         mSonarBackground.setTextSize(SONAR_SIZE);
         mSonarBackground.setTextColor(getResources().getColor(R.color.reader_widget_button_sonar));

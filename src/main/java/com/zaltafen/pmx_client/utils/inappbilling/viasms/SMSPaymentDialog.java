@@ -32,6 +32,7 @@ import com.zaltafen.server.communication.tools.RequestListener;
 
 import java.io.InvalidObjectException;
 import java.io.Reader;
+import java.net.HttpURLConnection;
 
 /**
  * Dialog that shows a cover's title, description and price, asks the server for SMS purchase data,
@@ -128,8 +129,7 @@ public class SMSPaymentDialog extends Dialog {
         return new RequestListener<Reader>() {
             @Override
             public void onResponse(Reader reader, int statusCode) {
-                // 200 OK or 201 Created
-                if ((statusCode == 200) || (statusCode == 201)) {
+                if ((statusCode == HttpURLConnection.HTTP_OK) || (statusCode == HttpURLConnection.HTTP_CREATED)) {
                     handlePurchaseResponseAsync(reader);
                 }
             }
