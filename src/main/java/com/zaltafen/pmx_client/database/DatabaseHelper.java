@@ -1097,10 +1097,10 @@ public class DatabaseHelper {
         }
     }
 
-    public static void deleteCategoryCoverRelation(Category categoryId) throws SQLException {
+    public static void deleteCategoryCoverRelation(Category category) throws SQLException {
         DeleteBuilder<CategoryCoverRelation, Integer> categoryCoverRelationDB =
                 DatabaseAdapter.getInstance().getCategoryCoverRelationsDao().deleteBuilder();
-        categoryCoverRelationDB.where().eq("category_id", categoryId);
+        categoryCoverRelationDB.where().eq("category_id", category);
         categoryCoverRelationDB.delete();
     }
 

@@ -354,8 +354,8 @@ public class ReaderFragment extends BaseFragment implements OnPageLoadedListener
         if (pageIndex < mViewPagerAdapter.getCount()) {
             viewPagerPosition = convertPageIndexToViewPagerPosition(pageIndex);
         } else {
-        	int pagePosition = mEdition.getPageIndexByPagePosition(pageIndex + 1);
-        	viewPagerPosition = convertPageIndexToViewPagerPosition(pagePosition);
+        	int mappedPageIndex = mEdition.getPageIndexByPagePosition(pageIndex + 1);
+        	viewPagerPosition = convertPageIndexToViewPagerPosition(mappedPageIndex);
         }
         
         mViewPager.setCurrentItem(viewPagerPosition, smoothScroll);
@@ -653,7 +653,7 @@ public class ReaderFragment extends BaseFragment implements OnPageLoadedListener
     @Override
     public void onPageBitmapLoaded(ImageView pageImage) {
     	tryHidePageProgressContainer();
-        handleBookmarkButtonPosition(pageImage);
+        handleBookmarkIndicatorPosition(pageImage);
         handleIfOpenedBySearch();
     }
 
@@ -673,7 +673,7 @@ public class ReaderFragment extends BaseFragment implements OnPageLoadedListener
 	/**
 	 * The indicator position is computed once, from the first page bitmap that loads.
 	 */
-	private void handleBookmarkButtonPosition(ImageView pageImage) {
+	private void handleBookmarkIndicatorPosition(ImageView pageImage) {
 		if (!mBookmarkIndicator.isPositionSet()) {
         	mBookmarkIndicator.calcPosition(pageImage);
             handleBookmarkIndicatorInLandscape();

@@ -34,13 +34,13 @@ public class OpenCoverHelper {
         this.mFragment = fragment;
     }
 
-    public OpenCoverHelper(BaseFragment fragment, AutomaticInvokerTaskListener<Void> mEditionDeletedListener) {
+    public OpenCoverHelper(BaseFragment fragment, AutomaticInvokerTaskListener<Void> editionDeletedListener) {
         this.mFragment = fragment;
-        this.mEditionDeletedListener = mEditionDeletedListener;
+        this.mEditionDeletedListener = editionDeletedListener;
     }
 
-    public void setOpenCoverListener(AutomaticInvokerTaskListener<Void> mOpenCoverListener) {
-        this.mOpenCoverListener = mOpenCoverListener;
+    public void setOpenCoverListener(AutomaticInvokerTaskListener<Void> openCoverListener) {
+        this.mOpenCoverListener = openCoverListener;
         this.mIsOpenCoverListenerSet = true;
     }
 

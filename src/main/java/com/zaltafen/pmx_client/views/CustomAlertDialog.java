@@ -79,8 +79,8 @@ public class CustomAlertDialog extends Dialog {
     /**
      * The listener is called before dismiss and must not be null, or the click throws.
      */
-    private void setButtonOnClickListener(View positiveButton, final DialogInterface.OnClickListener listener, final int which) {
-        positiveButton.setOnClickListener(new View.OnClickListener() {
+    private void setButtonOnClickListener(View button, final DialogInterface.OnClickListener listener, final int which) {
+        button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 listener.onClick(CustomAlertDialog.this, which);

@@ -15,8 +15,8 @@ import com.zaltafen.pmx_client.utils.ottoevents.EnableDeleteModeEvent;
 public abstract class BaseDeletableGridFragment<Item> extends BaseGridFragment {
 	private BaseDeletableImageAdapter<Item> mGridAdapter;
 
-	public BaseDeletableGridFragment(int dialogLayoutId, int gridViewId) {
-		super(dialogLayoutId, gridViewId);
+	public BaseDeletableGridFragment(int layoutResId, int gridViewId) {
+		super(layoutResId, gridViewId);
 	}
 
 	@Override

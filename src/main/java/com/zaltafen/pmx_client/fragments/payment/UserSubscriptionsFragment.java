@@ -43,9 +43,8 @@ public class UserSubscriptionsFragment extends BaseFragment {
     private List<SubscriptionInfo> mSubscriptionInfos;
 
     public static UserSubscriptionsFragment instantiateDefault(Context context) {
-        UserSubscriptionsFragment instance = (UserSubscriptionsFragment) instantiate(context,
+        return (UserSubscriptionsFragment) instantiate(context,
                 UserSubscriptionsFragment.class.getName());
-        return instance;
     }
 
     @Override
@@ -163,14 +162,14 @@ public class UserSubscriptionsFragment extends BaseFragment {
     }
 
     private void initStateTextView(Subscription subscription, View parentView) {
-        TextView initStateTextView = (TextView) parentView.findViewById(
+        TextView stateTextView = (TextView) parentView.findViewById(
                 R.id.activity_settings_subscription_state_text_view);
-        initStateTextView.setVisibility(View.VISIBLE);
+        stateTextView.setVisibility(View.VISIBLE);
 
         if (subscription.mIsCancelled) {
-            initStateTextView.setText(getString(R.string.subscription_expires));
+            stateTextView.setText(getString(R.string.subscription_expires));
         } else {
-            initStateTextView.setText(getString(R.string.subscription_valid));
+            stateTextView.setText(getString(R.string.subscription_valid));
         }
     }
 

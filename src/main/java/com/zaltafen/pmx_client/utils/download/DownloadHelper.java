@@ -91,9 +91,9 @@ public class DownloadHelper {
     }
 
     private void removeDipSuffixFromFileName(String filePath) {
-        String renamedFilePath = filePath.substring(
+        String fileName = filePath.substring(
                 filePath.lastIndexOf(File.separator) + 1, filePath.length());
-        FileHelper.renameFile(filePath + SUFFIX_DOWNLOAD_IN_PROGESS, renamedFilePath);
+        FileHelper.renameFile(filePath + SUFFIX_DOWNLOAD_IN_PROGESS, fileName);
         // For example "a/b.zip" would unpack into "a/b". Names without ".zip" keep the same path.
         ZipHelper.unzipIfPossible(filePath, filePath.replace(".zip", ""));
     }
@@ -102,16 +102,16 @@ public class DownloadHelper {
             throws IOException, CancellationException {
 
         byte[] buffer = new byte[1024];
-        int len1 = 0;
+        int len = 0;
 
         // read returning 0 also ends the loop, just as end of stream does.
-        while ((len1 = inputStream.read(buffer)) > 0) {
+        while ((len = inputStream.read(buffer)) > 0) {
             // The flag is checked only between chunks of up to 1024 bytes, so a blocked read
             // delays cancellation.
             if (mIsCancelled) {
                 throw new CancellationException();
             }
-            writeFileOnDisk(outputStream, buffer, len1);
+            writeFileOnDisk(outputStream, buffer, len);
         }
     }
 

@@ -270,8 +270,8 @@ public class DownloadManager {
      * Warning! Replaces the bound DownloadService. Do NOT use this method unless you're
      * familiar with the DownloadService code.
      */
-    public void setDownloadService(DownloadService mDownloadService) {
-        this.mDownloadService = mDownloadService;
+    public void setDownloadService(DownloadService downloadService) {
+        this.mDownloadService = downloadService;
     }
 
     public void setMessageHandler(DownloadMessageHandler messageHandler) {
@@ -279,9 +279,9 @@ public class DownloadManager {
         mDownloadService.setMessageHandler(messageHandler);
     }
 
-    public void removeDownloadFromQueue(long mEditionId) {
+    public void removeDownloadFromQueue(long editionId) {
         if (mDownloadService != null) {
-            mDownloadService.removeDownloadFromQueue(mEditionId);
+            mDownloadService.removeDownloadFromQueue(editionId);
         }
     }
 }

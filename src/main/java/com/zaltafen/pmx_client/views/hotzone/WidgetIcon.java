@@ -104,8 +104,8 @@ public class WidgetIcon extends IconView {
         mSonarBackground.startAnimation(mAnimation);
     }
 
-    public void setBackgroundWithType(int drawableId) {
-        setIcon(drawableId);
+    public void setBackgroundWithType(int iconStringResId) {
+        setIcon(iconStringResId);
     }
 
     /**

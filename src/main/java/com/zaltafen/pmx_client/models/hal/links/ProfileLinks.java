@@ -18,7 +18,7 @@ public class ProfileLinks {
     @SerializedName("vouchers")
         private JsonHalLink mVouchersLink;
     @SerializedName("push_tokens")
-    private JsonHalLink mGCMRegisterIdUrl;
+    private JsonHalLink mGCMRegisterIdLink;
     
     @SerializedName("search")
         private JsonHalLink mSearchLink;
@@ -53,9 +53,9 @@ public class ProfileLinks {
     }
     
      public String getGCMRegisterIdUrl() throws LinkNotInJsonException {
-        if (mGCMRegisterIdUrl == null)
+        if (mGCMRegisterIdLink == null)
             throw new LinkNotInJsonException("push_tokens");
-        return mGCMRegisterIdUrl.getUrl();
+        return mGCMRegisterIdLink.getUrl();
     }
     
     

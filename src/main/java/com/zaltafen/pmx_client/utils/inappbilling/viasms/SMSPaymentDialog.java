@@ -64,8 +64,8 @@ public class SMSPaymentDialog extends Dialog {
     private void setDialogWidth() {
         // The dialog takes 80% of the screen width; on a 1080 px wide screen that is 864 px. The
         // height wraps the content.
-        int screenWidth = (int) (mDisplayMetrics.widthPixels * 0.8);
-        getWindow().setLayout(screenWidth, WindowManager.LayoutParams.WRAP_CONTENT);
+        int dialogWidth = (int) (mDisplayMetrics.widthPixels * 0.8);
+        getWindow().setLayout(dialogWidth, WindowManager.LayoutParams.WRAP_CONTENT);
     }
 
     private void initViews(Cover cover) {
