@@ -1524,8 +1524,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Sliding
 	 */
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
-		InstanceStateHelper instanceStateHelper = InstanceStateHelper.getInstance();
-		instanceStateHelper.putString(STATE_KEY_SEARCH_PHRASE, mSearchPhrase);
+		InstanceStateHelper.getInstance().putString(STATE_KEY_SEARCH_PHRASE, mSearchPhrase);
 	}
 
 	/**
@@ -1589,7 +1588,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Sliding
 		}
 	}
 
-	private Boolean isKioskHeaderMovementEnabled() {
+	private boolean isKioskHeaderMovementEnabled() {
 		return Branding.getBoolean("kiosk_header_movement_enabled");
 	}
 

@@ -1094,8 +1094,7 @@ public class ReaderFragment extends BaseFragment implements OnPageLoadedListener
 		} else if (fragment.mSecondImagePath == null) {
 			// A spread with no second image (the last single page) only needs the first file on
 			// disk.
-			boolean isSecondImageOnDisk = isFirstImageOnDisk;
-			return isSecondImageOnDisk && isFirstImageNotInLoading ;
+			return isFirstImageOnDisk && isFirstImageNotInLoading;
 		}
 		
 		boolean isSecondImageOnDisk = FileHelper.isFile(fragment.mSecondImagePath);

@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.TextView;
 
 import com.zaltafen.pmx_client.R;
 
@@ -66,7 +65,7 @@ public class DialogHelperTest {
     private static View findButton(ViewGroup buttons, String text) {
         for (int i = 0; i < buttons.getChildCount(); i++) {
             Button button = (Button) buttons.getChildAt(i);
-            if (text.contentEquals(((TextView) button).getText())) {
+            if (text.contentEquals(button.getText())) {
                 return button;
             }
         }

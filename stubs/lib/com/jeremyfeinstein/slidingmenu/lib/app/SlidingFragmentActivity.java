@@ -63,11 +63,10 @@ public class SlidingFragmentActivity extends FragmentActivity {
 
     /** Finds views in the menus too, also before they are attached to the window. */
     @Override
-    @SuppressWarnings("unchecked")
     public <T extends View> T findViewById(int id) {
         T view = super.findViewById(id);
         if (view == null)
-            view = (T) mSlidingMenu.findViewById(id);
+            view = mSlidingMenu.findViewById(id);
         return view;
     }
 }

@@ -28,9 +28,7 @@ public class BitmapLoader {
 	 * request is dropped.
 	 */
 	private static boolean isAllowedToLoad(String filePath, ImageView imageView) {
-		boolean imageViewFound = BitmapWorkerTask.cancelPotentialWork(filePath, imageView);
-
-		return imageViewFound;
+		return BitmapWorkerTask.cancelPotentialWork(filePath, imageView);
 	}
 
 	/**
